@@ -53,7 +53,7 @@ class CartActivity : AppCompatActivity() {
     private var isVisible=false
     private lateinit var dbHelper:DbHelper
     lateinit var progressBar: ProgressBar
-    var checkoutModel: CheckoutModel = CheckoutModel()
+    @JvmField var checkoutModel: CheckoutModel = CheckoutModel()
     private var cartModelArrayList= ArrayList<CartModel>()
     private var PERMISSION_CODE:Int?=1001
     private var totalAmount:String?=null

@@ -227,12 +227,12 @@ class ProfileFragment : Fragment() {
 
                                     nameTitle.setText("Hello, "+username)
                                     name.setText(username)
-                                    this.mobile.setText(mobile)
+                                    this@ProfileFragment.mobile.setText(mobile)
                                     // optString returns "" rather than null for a missing key, so
                                     // these checks always pass. A missing email or image yields
                                     // empty text or an empty load.
                                     if (email != null){
-                                        this.email.setText(email)
+                                        this@ProfileFragment.email.setText(email)
                                     }
                                     if (image!=null) {
                                         Glide.with(activity!!).load(image.toString())

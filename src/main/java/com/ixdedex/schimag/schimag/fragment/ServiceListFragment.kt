@@ -161,7 +161,7 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
                                                 TypeToken<ArrayList<SubCategoryModel>>() {
 
                                         }.type)
-                                        if (subCategoryList != null && subCategoryList!!?.size > 0) {
+                                        if (subCategoryList != null && subCategoryList!!.size > 0) {
                                             empty.visibility = View.GONE
                                             // Each successful load builds a new adapter over the
                                             // new list instead of updating the old one. If the

@@ -1,0 +1,37 @@
+package com.ixdedex.schimag.schimag.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A ViewPager whose swiping can be turned off; setCurrentItem still moves it.
+ */
+public class CustomViewPager extends ViewPager {
+
+    private boolean scrollDisabled;
+
+    public CustomViewPager(Context context) {
+        super(context);
+    }
+
+    public CustomViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void disableScroll(boolean disable) {
+        scrollDisabled = disable;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !scrollDisabled && super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return !scrollDisabled && super.onTouchEvent(ev);
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for Firebase Auth's phone sign-in (a sign-in service, not served here).
+// The code is "sent" by logging it, as the device would receive it by SMS.
+package com.google.firebase.auth;
+
+import android.util.Log;
+
+import com.google.firebase.FirebaseException;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+
+public class PhoneAuthProvider {
+
+    private static final PhoneAuthProvider INSTANCE = new PhoneAuthProvider();
+
+    private final Map<String, String> sentCodes = new HashMap<>();
+    private final Random random = new Random();
+
+    public static PhoneAuthProvider getInstance() {
+        return INSTANCE;
+    }
+
+    public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
+        return new PhoneAuthCredential(verificationId, smsCode);
+    }
+
+    public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Executor executor,
+                                  OnVerificationStateChangedCallbacks callbacks) {
+        String verificationId = UUID.randomUUID().toString();
+        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+        synchronized (sentCodes) {
+            sentCodes.put(verificationId, code);
+        }
+        Log.i("PhoneAuthProvider", "SMS to " + phoneNumber + ": verification code " + code);
+        ForceResendingToken token = new ForceResendingToken();
+        executor.execute(() -> callbacks.onCodeSent(verificationId, token));
+    }
+
+    boolean wasSent(String verificationId, String smsCode) {
+        synchronized (sentCodes) {
+            return smsCode != null && smsCode.equals(sentCodes.get(verificationId));
+        }
+    }
+
+    public static class ForceResendingToken {
+        ForceResendingToken() {
+        }
+    }
+
+    public abstract static class OnVerificationStateChangedCallbacks {
+
+        public abstract void onVerificationCompleted(PhoneAuthCredential credential);
+
+        public abstract void onVerificationFailed(FirebaseException e);
+
+        public void onCodeSent(String verificationId, ForceResendingToken token) {
+        }
+    }
+}
