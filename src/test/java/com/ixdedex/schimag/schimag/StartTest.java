@@ -5,21 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import com.ixdedex.schimag.schimag.activity.FetchLocationActivity;
 import com.ixdedex.schimag.schimag.activity.IntroActivity;
+import com.ixdedex.schimag.schimag.activity.MainActivity;
 import com.ixdedex.schimag.schimag.activity.SplashActivity;
 import java.time.Duration;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the launcher routes after its 2 s splash. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Test public void noStoredUserOpensIntro() {
+public class StartTest extends AppCase {
+    private Intent afterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test public void noStoredUserOpensIntro() {
+        assertEquals(IntroActivity.class.getName(), afterSplash().getComponent().getClassName());
+    }
+
+    @Test public void userWithoutLocationFetchesOne() {
+        signedIn(false);
+        assertEquals(FetchLocationActivity.class.getName(), afterSplash().getComponent().getClassName());
+    }
+
+    @Test public void userWithLocationOpensHomeWithIt() {
+        signedIn(true);
+        Intent next = afterSplash();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("T Nagar, Chennai", next.getStringExtra("address"));
+        assertEquals("80.23", next.getStringExtra("lan"));
     }
 }
