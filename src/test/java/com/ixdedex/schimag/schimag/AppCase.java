@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bumptech.glide.Glide;
 import com.ixdedex.schimag.schimag.utils.DbHelper;
 import com.ixdedex.schimag.schimag.utils.GlobalData;
 import com.ixdedex.schimag.schimag.utils.ObservableObject;
@@ -33,10 +32,7 @@ public abstract class AppCase {
         ObservableObject.getInstance().deleteObservers();
     }
 
-    @After public void stopServer() {
-        server.stop();
-        Glide.tearDown(); // Glide's singleton would outlive this test's application
-    }
+    @After public void stopServer() { server.stop(); }
 
     /** Idles the main looper, where Retrofit posts its callbacks, until the condition holds (10 s at most). */
     protected static void waitFor(BooleanSupplier condition) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -60,10 +59,10 @@ public class HomeTest extends AppCase {
         MainActivity main = home();
         RecyclerView grid = main.findViewById(R.id.recyclerview);
         ImageView profile = main.findViewById(R.id.profilepic);
-        Drawable icon = profile.getDrawable(); // the layout's person_icon until Glide loads the picture
         waitFor(() -> titles(grid).equals(List.of("Cleaning", "Appliance Repair")) && pages(main, R.id.viewpager) == 2
                 && pages(main, R.id.viewpager_new) == 2 && pages(main, R.id.viewpager_offer) == 1
-                && profile.getDrawable() != icon && profile.getDrawable() instanceof BitmapDrawable);
+                && profile.getDrawable() instanceof BitmapDrawable // Glide's picture, no longer the layout's person_icon
+                && shadowOf(profile.getDrawable()).getCreatedFromResId() != R.drawable.person_icon);
         assertEquals("T Nagar, Chennai", ((TextView) main.findViewById(R.id.tv_textview)).getText().toString());
 
         state("categories").add(JsonParser.parseString(
