@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: checkout from CartActivity's address page to the COMPLETED page, and its rules. */
@@ -158,6 +160,18 @@ public class CheckoutTest extends AppCase {
         click(cart.findViewById(R.id.btn_next));
         waitFor(() -> text(cart, R.id.tv_order_offer_total).equals("Offer total: " + RS + "1350"));
         assertEquals("1350", stored(this, "orders").get(0).getAsJsonObject().get("offertotal").getAsString());
+    }
+
+    @Test public void secondPromoWorksFromTheCartTotal() throws Exception {
+        CartActivity cart = toPayment("1");
+        ((EditText) cart.findViewById(R.id.et_promo)).setText("FIRST10");
+        click(cart.findViewById(R.id.btn_applypromo));
+        waitFor(() -> text(cart, R.id.total_offered_amount).equals(RS + "1350"));
+        click(cart.findViewById(R.id.btn_applypromo));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(RS + "1350", text(cart, R.id.total_offered_amount));
+        assertEquals("1350", cart.checkoutModel.getFinalamount());
     }
 
     @Test public void walletSmallerThanTheTotalIsRefused() throws Exception {

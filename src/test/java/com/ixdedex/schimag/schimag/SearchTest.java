@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,5 +47,29 @@ public class SearchTest extends AppCase {
         assertEquals("Washing Machine Repair", service.title.getText().toString());
         waitFor(() -> service.serviceTypeFlexLayout.getChildCount() == 1);
         assertEquals("Washing Machine Check-up", ((TextView) service.serviceTypeFlexLayout.getChildAt(0)).getText().toString());
+    }
+
+    /** Opens the search screen once the full list is shown. */
+    private static SearchActivity openWithFullList() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        waitFor(() -> titles(search.recyclerView).size() == 5);
+        return search;
+    }
+
+    @Test public void noMatchClearsTheOldRows() {
+        SearchActivity search = openWithFullList();
+        search.searchBox.setText("repair");
+        waitFor(() -> titles(search.recyclerView).size() == 2);
+        search.searchBox.setText("zzz");
+        waitFor(() -> search.empty.getVisibility() == View.VISIBLE);
+        waitFor(() -> search.recyclerView.getChildCount() == 0);
+    }
+
+    @Test public void clearedBoxListsAllAgain() {
+        SearchActivity search = openWithFullList();
+        search.searchBox.setText("hair");
+        waitFor(() -> titles(search.recyclerView).equals(List.of("Haircut")));
+        search.searchBox.setText("");
+        waitFor(() -> titles(search.recyclerView).size() == 5);
     }
 }

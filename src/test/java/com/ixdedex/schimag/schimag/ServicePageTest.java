@@ -1,7 +1,9 @@
 package com.ixdedex.schimag.schimag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -80,6 +82,29 @@ public class ServicePageTest extends AppCase {
         assertEquals("Another service already Added in this category", ShadowToast.getTextOfLatestToast());
         assertEquals(1, cart().size());
         assertEquals("4", cart().get(0).getAsJsonObject().get("serviceid").getAsString());
+    }
+
+    @Test public void chipLastChosenStaysCheckedAfterTheCartRefresh() {
+        AddServiceActivity page = open();
+        page.serviceTypeFlexLayout.getChildAt(1).performClick();
+        page.currentPlus.performClick();
+        shows(page, "1 AC Gas Refill");
+        assertTrue(page.serviceTypeFlexLayout.getChildAt(1).isSelected());
+        page.currentPlus.performClick();
+        shows(page, "2 AC Gas Refill");
+        assertEquals(2, cart().get(0).getAsJsonObject().get("qty").getAsInt());
+    }
+
+    @Test public void minusOnAServiceNotInTheCartChangesNothing() {
+        AddServiceActivity page = open();
+        page.currentPlus.performClick();
+        shows(page, "1 AC Service");
+        page.serviceTypeFlexLayout.getChildAt(1).performClick();
+        page.currentMinus.performClick();
+        assertFalse("no request sent", page.getDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 AC Gas Refill", page.currentCount.getText().toString());
+        assertEquals(1, cart().get(0).getAsJsonObject().get("qty").getAsInt());
     }
 
     @Test public void nextWithAnEmptyCartIsRefused() {

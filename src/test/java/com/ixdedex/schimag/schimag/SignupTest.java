@@ -82,6 +82,7 @@ public class SignupTest extends AppCase {
         assertEquals("9123456780", u.get("mobile").getAsString());
         String stored = new DbHelper(RuntimeEnvironment.getApplication()).getuserData();
         assertTrue(stored, stored.contains("\"id\":\"" + u.get("id").getAsString() + "\""));
+        assertTrue(stored, stored.contains("\"name\":\"Ravi\",\"email\":\"ravi@example.com\",\"phone\":\"9123456780\""));
     }
 
     @Test public void emptyFieldIsRefused() {

@@ -142,7 +142,7 @@ class AddServiceActivity : AppCompatActivity() {
         this.currentMinus.setOnClickListener {
             // The minus button does nothing until a cart item has been matched to the current
             // service, since addedDetail is cleared on every cart refresh.
-            if (this.addedDetail != null && this.addedDetail?.serviceid != null) {
+            if (this.addedDetail != null && this.addedDetail?.serviceid != null && this.addedDetail?.serviceid == this.serviceType?.id) {
                 if (this.addedDetail?.qty!!.toInt() > 1) {
                     this.removeToCart(
                         this.addedDetail?.serviceid!!,
@@ -336,7 +336,7 @@ class AddServiceActivity : AppCompatActivity() {
                 }
             }
             // The listener is set after the cart-driven setChecked calls above, so those calls do
-            // not change serviceType or index; only later checks, including the setChecked(0)
+            // not change serviceType or index; only later checks, including the setChecked(index)
             // below, do.
             pgCloud2.setListener { index, isChecked, isUser ->
                 if (isChecked == true) {
@@ -347,10 +347,10 @@ class AddServiceActivity : AppCompatActivity() {
                     this.index = index;
                 }
             }
-            // The first chip is always checked at the end, so the listener resets serviceType to
-            // the first service and its count to 0 before changeUI restores the cart quantity if
+            // The chip last chosen is checked at the end, so the listener resets serviceType to
+            // that service and its count to 0 before changeUI restores the cart quantity if
             // that service is in the cart.
-            pgCloud2.setChecked(0);
+            pgCloud2.setChecked(index);
         }
     }
     fun changeUI(pros:String,inc:String){

@@ -56,7 +56,7 @@ class CartActivity : AppCompatActivity() {
     @JvmField var checkoutModel: CheckoutModel = CheckoutModel()
     private var cartModelArrayList= ArrayList<CartModel>()
     private var PERMISSION_CODE:Int?=1001
-    private var totalAmount:String?=null
+    @JvmField var totalAmount:String?=null
 
     private var hash = ""
 

@@ -97,12 +97,9 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Clearing the box fires no request, so the list keeps the last results rather
-                // than reverting to the unfiltered one. Every non-empty keystroke starts its own
-                // call, and an older response landing late can overwrite newer results.
-                if (s.isNotEmpty()) {
-                    searchApi(searchBox.text.toString())
-                }
+                // Every keystroke starts its own call, and an older response landing late can
+                // overwrite newer results.
+                searchApi(searchBox.text.toString())
             }
 
             override fun afterTextChanged(s: Editable) {
@@ -159,8 +156,7 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
                                                 object : TypeToken<ArrayList<SubCategoryModel>>() {}.type
                                             )
                                             // An empty or missing "data" array shows the empty
-                                            // label but leaves the previous adapter attached, so
-                                            // old rows stay visible under it.
+                                            // label and clears the list.
                                             if (subCategoryList != null && subCategoryList!!.size > 0) {
                                                 empty.visibility = View.GONE
                                                 adapter = SubCategoryAdapter(
@@ -171,12 +167,15 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
                                                 recyclerView.adapter = adapter
                                             } else {
                                                 empty.visibility = View.VISIBLE
+                                                recyclerView.adapter = null
                                             }
                                         } else {
                                             empty.visibility = View.VISIBLE
+                                            recyclerView.adapter = null
                                         }
                                     } else {
                                         empty.visibility = View.VISIBLE
+                                        recyclerView.adapter = null
                                     }
                                 } else {
                                     toast(message)

@@ -316,6 +316,9 @@ class SignupActivity : AppCompatActivity() {
                                     toast(msg)
                                   val userLogindata = User()
                                     userLogindata.setId(userid)
+                                    userLogindata.setName(username!!.text.toString())
+                                    userLogindata.setEmail(email!!.text.toString())
+                                    userLogindata.setPhone(mobile!!.text.toString())
                                     val jsonElement = Gson().toJsonTree(userLogindata,
                                         object : TypeToken<User>() {}.type)
                                     dbHelper!!.insertUserData(jsonElement.toString())

@@ -155,14 +155,14 @@ public class CartPaymentFragment extends Fragment implements Observer {
     }
 
     /**
-     * Sends the promo code and the current final amount. On status "ixdedex01", the server's
+     * Sends the promo code and the cart's own total. On status "ixdedex01", the server's
      * "finaltotal" replaces checkoutModel's final amount. Applying a second promo therefore works
-     * from the already discounted amount.
+     * from the cart's total, not the already discounted amount.
      */
     private void applyPromo() {
         try {
             setDialog(true);
-            apiService.applyPromo(promoEdittext.getText().toString(), activity.checkoutModel.getFinalamount()).enqueue(new Callback<JsonObject>() {
+            apiService.applyPromo(promoEdittext.getText().toString(), activity.totalAmount).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (isVisible) {
