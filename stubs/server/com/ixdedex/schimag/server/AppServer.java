@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -30,6 +32,7 @@ public class AppServer {
     private final HttpServer http;
     private final JsonObject state;
     private final Map<String, Function<Form, JsonObject>> routes = new HashMap<>();
+    private final Set<String> brokenOff = ConcurrentHashMap.newKeySet();
 
     public static AppServer start() {
         try (Reader seed = new InputStreamReader(AppServer.class.getResourceAsStream("/seed.json"), UTF_8)) {
@@ -48,6 +51,12 @@ public class AppServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** From now on the connection of each request to this endpoint (e.g. "userLogin.php") drops after the
+     *  response's headers, as a lost network does: the app's call then fails with no message. */
+    public void breakOff(String endpoint) {
+        brokenOff.add(endpoint);
     }
 
     /** The live state: arrays pincodes, categories, subcategories, services, banners, new_services, offers,
@@ -324,6 +333,10 @@ public class AppServer {
 
     private void handle(HttpExchange ex) throws IOException {
         Function<Form, JsonObject> route = routes.get(ex.getRequestURI().getPath().substring(1));
+        if (brokenOff.contains(ex.getRequestURI().getPath().substring(1))) {
+            ex.sendResponseHeaders(200, 0); // chunked: the server closes the connection before any chunk
+            throw new IOException("connection broken off");
+        }
         JsonObject answer;
         if (route == null) {
             answer = refused("Not found");

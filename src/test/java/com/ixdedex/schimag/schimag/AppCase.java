@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixdedex.schimag.device.AndroidKeyStoreStandIn;
 import com.ixdedex.schimag.schimag.utils.DbHelper;
 import com.ixdedex.schimag.schimag.utils.GlobalData;
 import com.ixdedex.schimag.schimag.utils.ObservableObject;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shared by the job tests: the server replacement on 127.0.0.1, BASE_URL pointed at it, and waits. */
+/** Shared by the job tests: the server replacement on 127.0.0.1, BASE_URL pointed at it, the keystore's stand-in, and waits. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
     protected AppServer server;
@@ -30,6 +31,7 @@ public abstract class AppCase {
         server = AppServer.start();
         GlobalData.BASE_URL = server.baseUrl();
         ObservableObject.getInstance().deleteObservers();
+        AndroidKeyStoreStandIn.install();
     }
 
     @After public void stopServer() { server.stop(); }

@@ -1,6 +1,7 @@
 package com.ixdedex.schimag.schimag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import com.ixdedex.schimag.schimag.activity.LoginActivity;
 import com.ixdedex.schimag.schimag.activity.MainActivity;
 import com.ixdedex.schimag.schimag.utils.DbHelper;
+import com.ixdedex.schimag.schimag.utils.GlobalData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ public class LoginTest extends AppCase {
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         String user = new DbHelper(RuntimeEnvironment.getApplication()).getuserData();
         assertTrue(user, user.contains("\"id\":\"1\"") && user.contains("Asha Kumar"));
+        String kept = a.getSharedPreferences("remember", 0).getAll().toString();
+        assertFalse(kept, kept.contains("asha1234"));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("asha@example.com", ((EditText) again.findViewById(R.id.et_username)).getText().toString());
@@ -42,6 +46,14 @@ public class LoginTest extends AppCase {
         LoginActivity a = login("", "asha1234");
         a.findViewById(R.id.btn_login).performClick();
         waitForToast("Enter Email");
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test public void lostConnectionShowsAnError() {
+        server.breakOff("userLogin.php");
+        LoginActivity a = login("asha@example.com", "asha1234");
+        a.findViewById(R.id.btn_login).performClick();
+        waitForToast(GlobalData.SOMETHING_WENT_WRONG);
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

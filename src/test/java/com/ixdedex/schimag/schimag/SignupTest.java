@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.ixdedex.schimag.schimag.activity.FetchLocationActivity;
 import com.ixdedex.schimag.schimag.activity.IntroActivity;
 import com.ixdedex.schimag.schimag.activity.SignupActivity;
 import com.ixdedex.schimag.schimag.utils.DbHelper;
+import com.ixdedex.schimag.schimag.utils.GlobalData;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +86,42 @@ public class SignupTest extends AppCase {
         String stored = new DbHelper(RuntimeEnvironment.getApplication()).getuserData();
         assertTrue(stored, stored.contains("\"id\":\"" + u.get("id").getAsString() + "\""));
         assertTrue(stored, stored.contains("\"name\":\"Ravi\",\"email\":\"ravi@example.com\",\"phone\":\"9123456780\""));
+    }
+
+    @Test public void resendAfterTheTimeOutSendsANewCodeThatWorks() {
+        SignupActivity a = open();
+        Dialog sheet = signUpToOtpSheet(a);
+        View resend = sheet.findViewById(R.id.tv_resend);
+        String first = smsCode();
+        assertEquals(View.GONE, resend.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(View.VISIBLE, resend.getVisibility());
+        resend.performClick();
+        assertEquals(View.GONE, resend.getVisibility());
+        assertEquals(2, ShadowLog.getLogsForTag("PhoneAuthProvider").size());
+        String second = smsCode();
+        if (!first.equals(second)) {
+            enterCode(sheet, first);
+            waitForToast("Invalid code entered...");
+        }
+        enterCode(sheet, second);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(user("ravi@example.com").get("activated").getAsBoolean());
+    }
+
+    @Test public void lostConnectionAtSignUpShowsAnError() {
+        server.breakOff("registerUser.php");
+        fill(open(), "Ravi", "ravi@example.com", "9123456780", "ravi1234", "ravi1234");
+        waitForToast(GlobalData.SOMETHING_WENT_WRONG);
+    }
+
+    @Test public void lostConnectionAtActivationShowsAnError() {
+        SignupActivity a = open();
+        Dialog sheet = signUpToOtpSheet(a);
+        server.breakOff("activate_user.php");
+        enterCode(sheet, smsCode());
+        waitForToast(GlobalData.SOMETHING_WENT_WRONG);
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test public void emptyFieldIsRefused() {

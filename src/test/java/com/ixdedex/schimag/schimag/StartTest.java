@@ -1,6 +1,7 @@
 package com.ixdedex.schimag.schimag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.ixdedex.schimag.schimag.activity.SplashActivity;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launcher routes after its 2 s splash. */
 public class StartTest extends AppCase {
@@ -19,6 +21,14 @@ public class StartTest extends AppCase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test public void backBeforeTheDelayRoutesNowhere() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test public void noStoredUserOpensIntro() {

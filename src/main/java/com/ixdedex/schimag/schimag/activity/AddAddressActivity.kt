@@ -314,6 +314,7 @@ class AddAddressActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         isVisible = false
+        dialog?.dismiss()
         super.onDestroy()
     }
 

@@ -448,10 +448,10 @@ class AddServiceActivity : AppCompatActivity() {
 
                                                 }
                                                 plus.setOnClickListener {
-                                                    // Quantities below 100 may be raised, so the largest
-                                                    // quantity reachable from this button is 100, e.g.
-                                                    // 99 becomes 100 and 100 shows the limit toast.
-                                                    if(value.qty!!.toInt()<100) {
+                                                    // Quantities below 99 may be raised, so the largest
+                                                    // quantity reachable from this button is 99, e.g.
+                                                    // 98 becomes 99 and 99 shows the limit toast.
+                                                    if(value.qty!!.toInt()<99) {
                                                         addToCart(
                                                             value.serviceid!!,
                                                             user?.id!!,
@@ -686,8 +686,10 @@ class AddServiceActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Cleared before the super call so pending network callbacks stop updating this screen.
+        // Cleared before the super call so pending network callbacks stop updating this screen,
+        // which also no longer dismiss the progress dialog: it is dismissed here.
         isVisible = false
+        dialog?.dismiss()
         super.onDestroy()
     }
 }

@@ -63,7 +63,7 @@ class LoginActivity : AppCompatActivity() {
         val sharedPreferences = getSharedPreferences(
                 "remember", Context.MODE_PRIVATE)
         val email = sharedPreferences.getString("email", "")
-        val pass = sharedPreferences.getString("password", "")
+        val pass = GlobalData.unseal(sharedPreferences.getString("password", ""))
 
         if (email!!.isNotEmpty()) {
             if (pass!!.isNotEmpty()) {
@@ -145,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: GlobalData.SOMETHING_WENT_WRONG)
 
                     }
                 }
@@ -167,6 +167,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         isVisible = false
+        dialog?.dismiss()
         super.onDestroy()
     }
 

@@ -97,8 +97,8 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Every keystroke starts its own call, and an older response landing late can
-                // overwrite newer results.
+                // Every keystroke starts its own call; a response for a key that is no longer
+                // the box's text is dropped, so an older one landing late can't overwrite newer results.
                 searchApi(searchBox.text.toString())
             }
 
@@ -126,7 +126,7 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // isVisible is set false in onDestroy, so a response that arrives after the
                     // screen is gone is dropped instead of touching views or showing a toast.
-                    if (isVisible == true) {
+                    if (isVisible == true && key == searchBox.text.toString()) {
                         progressBar.visibility = View.GONE
                         // The progress dialog is only ever dismissed here, never shown in this
                         // class, so these checks only matter if something else shows it.

@@ -20,6 +20,7 @@ import com.ixdedex.schimag.schimag.R
 import com.ixdedex.schimag.schimag.modal.User
 import com.ixdedex.schimag.schimag.utils.ApiService
 import com.ixdedex.schimag.schimag.utils.DbHelper
+import com.ixdedex.schimag.schimag.utils.GlobalData
 import com.ixdedex.schimag.schimag.utils.NetworkUtil
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -151,7 +152,7 @@ class SignupActivity : AppCompatActivity() {
                     if (isVisible==true) {
                         setDialog(false)
                         Log.e("dd", call.request().toString())
-                        toast(t.message!!)
+                        toast(t.message ?: GlobalData.SOMETHING_WENT_WRONG)
                     }
                 }
             })
@@ -213,7 +214,8 @@ class SignupActivity : AppCompatActivity() {
                 30L,
                 TimeUnit.SECONDS,
                 TaskExecutors.MAIN_THREAD,
-                mCallbacks
+                mCallbacks,
+                mResendToken
             )
         }
 
@@ -250,6 +252,8 @@ class SignupActivity : AppCompatActivity() {
             val code = phoneAuthCredential.smsCode
             if (code != null) {
                 verifyVerificationCode(code)
+            } else {
+                signInWithPhoneAuthCredential(phoneAuthCredential)
             }
         }
 
@@ -263,6 +267,10 @@ class SignupActivity : AppCompatActivity() {
             mResendToken = forceResendingToken
         }
 
+        override fun onCodeAutoRetrievalTimeOut(s: String) {
+            bottomsheet?.findViewById<TextView>(R.id.tv_resend)?.visibility = View.VISIBLE
+        }
+
     }
 
     private fun verifyVerificationCode(otp: String) {
@@ -273,6 +281,7 @@ class SignupActivity : AppCompatActivity() {
             //signing the user
             signInWithPhoneAuthCredential(credential)
         } else {
+            progressBarOtp?.visibility = View.GONE
             toast("verification ID not found")
         }
 
@@ -282,6 +291,7 @@ class SignupActivity : AppCompatActivity() {
         auth!!.signInWithCredential(credential).addOnCompleteListener(this@SignupActivity,
             object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
+                    progressBarOtp?.visibility = View.GONE
                     if (task.isSuccessful) {
                         verifiyOtpFirebase()
 
@@ -349,7 +359,7 @@ class SignupActivity : AppCompatActivity() {
                     if (isVisible
                         == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: GlobalData.SOMETHING_WENT_WRONG)
                     }
                 }
 
@@ -372,6 +382,8 @@ class SignupActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         isVisible = false
+        dialog?.dismiss()
+        bottomsheet?.dismiss()
         super.onDestroy()
     }
 

@@ -77,4 +77,10 @@ class SplashActivity : AppCompatActivity() {
 
 
     }
+
+    override fun onDestroy() {
+        // Leaving before the delay ends drops the pending routing.
+        handler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -2,6 +2,20 @@ package com.ixdedex.schimag.schimag.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public class GlobalData {
 
@@ -28,8 +42,52 @@ public class GlobalData {
         SharedPreferences.Editor editor= context.getSharedPreferences("remember", 0)
                 .edit();
         editor.putString("email", email);
-        editor.putString("password", password);
+        // Only the password sealed with the app's keystore key is kept; unseal() reads it back.
+        editor.putString("password", seal(password));
         editor.apply();
+    }
+
+    /** Encrypts a password to remember with the app's AES key in the Android keystore; "" when it can't. */
+    private static String seal(String password) {
+        if (password.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, rememberKey());
+            byte[] sealed = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(sealed, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | IOException e) {
+            return "";
+        }
+    }
+
+    /** The password that saveLoginLocation sealed; "" when none was kept or it can't be read back. */
+    public static String unseal(String stored) {
+        int colon = stored == null ? -1 : stored.indexOf(':');
+        if (colon < 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, rememberKey(),
+                    new GCMParameterSpec(128, Base64.decode(stored.substring(0, colon), Base64.NO_WRAP)));
+            byte[] password = cipher.doFinal(Base64.decode(stored.substring(colon + 1), Base64.NO_WRAP));
+            return new String(password, StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+            return "";
+        }
+    }
+
+    /** The app's AES key for remembered passwords, made once inside the Android keystore. */
+    private static SecretKey rememberKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("remember")) {
+            return (SecretKey) keyStore.getKey("remember", null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("remember", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     public static void saveHomeScreenLocation(Context context , String lat , String lon , String address,String picode) {
