@@ -1,9 +1,12 @@
 package com.mellalix.payment.kit;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,9 +88,14 @@ public class PWEProcessPaymentFragment extends Fragment {
     @SuppressWarnings("deprecation")
     private class PWEWebViewClient extends WebViewClient {
 
-        /** Marks the load as a redirect and lets the web view load the url itself. */
+        /** Marks the load as a redirect and lets the web view load the url itself, when it is on the
+         *  gateway's own scheme and host; any other page is not loaded, so it never reaches the bridge. */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri page = Uri.parse(url), gateway = Uri.parse(pwe_action);
+            if (!TextUtils.equals(page.getScheme(), gateway.getScheme())
+                    || !TextUtils.equals(page.getEncodedAuthority(), gateway.getEncodedAuthority()))
+                return true;
             isRedirected=true;
             return false;
         }
@@ -185,7 +193,7 @@ public class PWEProcessPaymentFragment extends Fragment {
         WBsetngs.setJavaScriptEnabled(true);
         WBsetngs.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21)
-            WBsetngs.setMixedContentMode(0);
+            WBsetngs.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         WBsetngs.setCacheMode(2);
         WBsetngs.setSupportMultipleWindows(false);
         WBsetngs.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -208,8 +216,8 @@ public class PWEProcessPaymentFragment extends Fragment {
         /** Get the auto submit html form from assets */
         String Data = getAutoSubmitFormFromAssets();
 
-        /** set the SDK_INT>=19 to enable the debugging on webview */
-        if (Build.VERSION.SDK_INT >= 19)
+        /** set the SDK_INT>=19 to enable the debugging on webview, in debuggable builds only */
+        if (Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         if (null!=instance_state) {
@@ -309,7 +317,7 @@ public class PWEProcessPaymentFragment extends Fragment {
                             if (errorFlag.equals("1")) /* Error is present in the response,so send to the failure. */
                             {
                                 try {
-                                    String error    = mainJSONObject.getString("error_status");
+                                    String error    = mainJSONObject.optString("error_status");
                                     String msg      = mainJSONObject.optString("msg","Transaction failed");
                                     String msg_desc = mainJSONObject.optString("msg_desc", PWEStaticDataModel.ERROR_DESC_STR);
                                     if(!error.equals("cardvalidation")){
@@ -344,6 +352,13 @@ public class PWEProcessPaymentFragment extends Fragment {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    /* A response that can't be read is a failed payment for the merchant. */
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            couponsActivity.sendFailedResponseMerchant("Transaction failed", PWEStaticDataModel.ERROR_DESC_STR, "trxn_not_allowed");
+                        }
+                    });
                 }
             }
 

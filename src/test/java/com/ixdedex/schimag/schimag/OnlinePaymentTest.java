@@ -4,15 +4,19 @@ import static com.ixdedex.schimag.schimag.CheckoutTest.click;
 import static com.ixdedex.schimag.schimag.CheckoutTest.stored;
 import static com.ixdedex.schimag.schimag.CheckoutTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import com.ixdedex.schimag.schimag.activity.CartActivity;
 import com.mellalix.payment.kit.PWECouponsActivity;
 import com.mellalix.payment.kit.PWEProcessPaymentFragment;
+import datamodels.PWEStaticDataModel;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -50,6 +54,14 @@ public class OnlinePaymentTest extends AppCase {
         assertEquals(0, stored(this, "orders").size());
         assertEquals(1, stored(this, "cart").size());
         assertEquals("PAYMENT", text(cart, R.id.tv_textview));
+    }
+
+    @Test public void paymentPageStaysOnTheGatewayWithNoMixedContent() throws Exception {
+        WebView page = payOnline(CheckoutTest.toPayment("1")).findViewById(R.id.webview_process_payment);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://elsewhere.example/pay"));
+        assertFalse(client.shouldOverrideUrlLoading(page, PWEStaticDataModel.REST_BASE_URL + "/webservice/redirect"));
     }
 
     @Test public void paymentReportedThroughTheBridgePlacesTheOrder() throws Exception {
