@@ -542,6 +542,7 @@ class CartActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         isVisible=false
+        dialog.dismiss()
         super.onDestroy()
     }
 

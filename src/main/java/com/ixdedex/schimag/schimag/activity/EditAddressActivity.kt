@@ -323,8 +323,9 @@ class EditAddressActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Cleared before super.onDestroy so that network callbacks still pending see the screen as
-        // gone and do nothing.
+        // gone and do nothing; the progress dialog they would have dismissed is dismissed here.
         isVisible = false
+        dialog?.dismiss()
         super.onDestroy()
     }
 }

@@ -124,6 +124,7 @@ class FetchLocationActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         isVisible = false
+        dialog?.dismiss()
         super.onDestroy()
     }
 
