@@ -23,6 +23,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,21 @@ public class CheckoutTest extends AppCase {
         Intent home = shadowOf(cart).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("T Nagar, Chennai", home.getStringExtra("address"));
+    }
+
+    @Test public void screenTurnedOnTheAddressPageThenPaymentPageOpens() throws Exception {
+        signedIn(true);
+        ((MainApplication) RuntimeEnvironment.getApplication()).getClient().addToCart("1", "1", "1").execute();
+        ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();
+        waitFor(() -> rows(controller.get()) != null && rows(controller.get()).getChildCount() > 0);
+        CartActivity cart = controller.recreate().get();
+        waitFor(() -> rows(cart) != null && rows(cart).getChildCount() > 0);
+        click(rows(cart).getChildAt(0));
+        click(cart.findViewById(R.id.btn_address_next));
+        click(cart.findViewById(R.id.rb_time_10));
+        click(cart.findViewById(R.id.btn_datetime_next));
+        assertEquals("PAYMENT", text(cart, R.id.tv_textview));
+        assertEquals(RS + "1500", text(cart, R.id.total_offered_amount));
     }
 
     @Test public void nextWithNoAddressChosenAsksForOne() throws Exception {

@@ -79,8 +79,8 @@ public class CartPaymentFragment extends Fragment implements Observer {
         activity = (CartActivity) getActivity();
         MainApplication myApplication = (MainApplication) activity.getApplication();
         apiService = myApplication.getClient();
-        // The observer is registered here and not removed in the code shown, so update() can still
-        // run after this fragment is destroyed.
+        // The observer is registered here and removed in onDestroy, so update() does not run after
+        // this fragment is destroyed.
         ObservableObject.getInstance().addObserver(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(getLayoutInflater().inflate(R.layout.progressdialog, null));
@@ -285,6 +285,7 @@ public class CartPaymentFragment extends Fragment implements Observer {
     @Override
     public void onDestroy() {
         isVisible = false;
+        ObservableObject.getInstance().deleteObserver(this);
         super.onDestroy();
     }
 
