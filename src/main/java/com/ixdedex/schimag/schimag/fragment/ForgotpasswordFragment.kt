@@ -107,10 +107,11 @@ class ForgotpasswordFragment : Fragment() {
                                     val transaction = activity!!.supportFragmentManager.beginTransaction()
                                     // The reset screen is added over this one rather than
                                     // replacing it, and the back stack entry lets back return to
-                                    // the mobile entry form.
+                                    // the mobile entry form. It is committed even when the app went
+                                    // to the background after the request and its state is saved.
                                     transaction.add(R.id.framlayout, fragment, "HOME")
                                     transaction.addToBackStack(null)
-                                    transaction.commit()
+                                    transaction.commitAllowingStateLoss()
                                 } else {
                                     toast(message)
                                 }
@@ -126,7 +127,7 @@ class ForgotpasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
             })

@@ -259,7 +259,7 @@ class ResetPasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
             })
@@ -315,7 +315,7 @@ class ResetPasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
 
