@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.cardview.widget.CardView
+import androidx.core.os.HandlerCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -48,6 +49,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 
+import java.io.IOException
 import java.util.ArrayList
 import java.util.Locale
 
@@ -102,7 +104,7 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
     private var activity: MainActivity? = null
     private var restService: ApiService? = null
     /**
-     * Not used by autoScroll, which creates its own Handler for each pager.
+     * Runs the autoScroll loops, each posted with its pager as the token.
      */
     private val handler = Handler()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -199,12 +201,13 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                 val geocoder = Geocoder(activity, Locale.getDefault())
 
                 // Asks for at most one result, and only the first address line of that result is
-                // shown. If the lookup finds nothing, the label keeps its layout text.
-                val addresses: List<Address>? = geocoder.getFromLocation(
+                // shown. If the lookup finds nothing, or fails because the geocoder service or the
+                // network is unavailable, the label keeps its layout text.
+                val addresses: List<Address>? = try { geocoder.getFromLocation(
                         activity?.getUserLocation()!!.latitude,
                         activity?.getUserLocation()!!.longitude,
                         1
-                )
+                ) } catch (e: IOException) { e.printStackTrace(); null }
                 if (!addresses.isNullOrEmpty()) {
                     val address: String? = addresses[0].getAddressLine(0)
                     // Read but not used. Only the address line is displayed.
@@ -301,9 +304,8 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                                             newViewpager.visibility = View.VISIBLE
 
                                             newTabLayout.setupWithViewPager(newViewpager, true)
-                                            // Starts a new scroll loop every time this reply
-                                            // succeeds, so each refresh adds another loop on the
-                                            // same pager.
+                                            // Restarts the pager's scroll loop every time this
+                                            // reply succeeds; autoScroll drops the old loop first.
                                             autoScroll(newViewpager, 2000)
                                         } else {
                                             cardNewServices!!.visibility = View.GONE
@@ -750,20 +752,25 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
 
     // Cycles through the pager's pages, advancing one page every [interval] ms.
     fun autoScroll(viewPager: ViewPager, interval: Long) {
-        // Each call gets its own Handler and its own counter, so carousels scroll independently.
-        // The loop re-posts itself with no stop condition in this class.
-        val handler = Handler()
+        // Each pager has one loop with its own counter, so carousels scroll independently. A
+        // reload replaces the pager's loop, and onDestroyView removes every loop.
+        handler.removeCallbacksAndMessages(viewPager)
         var scrollPosition = 0
 
-        handler.post(object : Runnable {
+        HandlerCompat.postDelayed(handler, object : Runnable {
             override fun run() {
                 // The count is read on every tick, so a newly set adapter with a different size is
                 // picked up on the next step.
                 val count = viewPager.adapter?.count ?: 0
                 viewPager.setCurrentItem(scrollPosition++ % count, true)
-                handler.postDelayed(this, interval)
+                HandlerCompat.postDelayed(handler, this, viewPager, interval)
             }
-        })
+        }, viewPager, 0)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     /**
