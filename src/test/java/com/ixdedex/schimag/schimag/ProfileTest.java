@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.Gson;
 import com.ixdedex.schimag.schimag.activity.MainActivity;
 import com.ixdedex.schimag.schimag.fragment.ProfileFragment;
@@ -17,6 +18,7 @@ import com.ixdedex.schimag.schimag.utils.DbHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the profile shows name, email and mobile from the server; the name is edited in a dialog. */
 public class ProfileTest extends AppCase {
@@ -62,6 +64,18 @@ public class ProfileTest extends AppCase {
         assertEquals("Asha Rao", serverName());
         DbHelper db = new DbHelper(main);
         waitFor(() -> "Asha Rao".equals(new Gson().fromJson(db.getuserData(), User.class).getName()));
+    }
+
+    @Test public void pullToRefreshReloadsTheProfile() {
+        home().findViewById(R.id.profilepic).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View profile = main.getSupportFragmentManager().findFragmentById(R.id.framlayout).requireView();
+        waitFor(() -> "Asha Kumar".equals(text(profile, R.id.tv_name)));
+        server.state().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("username", "Asha Rao");
+        SwipeRefreshLayout swipe = profile.findViewById(R.id.swpieref);
+        swipe.setRefreshing(true); // as the pull does before it calls the listener
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        waitFor(() -> "Asha Rao".equals(text(profile, R.id.tv_name)) && !swipe.isRefreshing());
     }
 
     @Test public void blankNameFromMoreSettingsIsRefused() {

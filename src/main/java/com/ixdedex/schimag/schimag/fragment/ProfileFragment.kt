@@ -136,6 +136,11 @@ class ProfileFragment : Fragment() {
                 }
             }
         })
+        // Pull to refresh loads the profile again; getData's reply or failure stops the spinner.
+        swipeRefreshLayout.setOnRefreshListener {
+            val id = activity!!.user_2!!.id
+            if (id != null) getData(id) else swipeRefreshLayout.isRefreshing = false
+        }
         // The profile loads only when the cached user has an id. user_2 itself must not be null or
         // this line throws.
         val id = activity!!.user_2!!.id
@@ -256,6 +261,7 @@ class ProfileFragment : Fragment() {
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
+                        swipeRefreshLayout.setRefreshing(false)
                         progressBar?.setVisibility(View.GONE)
 
                         Log.e("ee", "dd")
