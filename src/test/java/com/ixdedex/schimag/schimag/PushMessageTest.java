@@ -1,6 +1,7 @@
 package com.ixdedex.schimag.schimag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -27,5 +28,15 @@ public class PushMessageTest extends AppCase {
         assertEquals("m", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test public void soundSetToFalseGivesASilentChannel() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Notification_Setting", Context.MODE_PRIVATE)
+                .edit().putString("sound", "false").commit();
+        Robolectric.buildService(FirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("x").addData("title", "t").addData("message", "m").build());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertNull(nm.getNotificationChannel("channel_02").getSound());
     }
 }

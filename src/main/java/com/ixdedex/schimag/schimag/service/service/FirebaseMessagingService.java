@@ -102,6 +102,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
                     mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, audioAttributes);
+                } else {
+                    // A new channel has the default sound unless it is cleared.
+                    mChannel.setSound(null, null);
                 }
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
