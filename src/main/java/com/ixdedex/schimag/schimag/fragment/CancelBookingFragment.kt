@@ -118,8 +118,8 @@ class CancelBookingFragment : Fragment() {
                     toast("Select Reason")
                 } else {
                     // orderidS is set only by a successful details response, so cancelling waits
-                    // until that request has finished.
-                    if (orderidS == null) {
+                    // until that request has finished; an empty one (no "orderid") is missing too.
+                    if (orderidS.isNullOrEmpty()) {
                         toast("Order ID not found")
                     } else {
                         val reason2 = message?.getText().toString()
