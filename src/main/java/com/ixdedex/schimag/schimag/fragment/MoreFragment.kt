@@ -1,6 +1,7 @@
 package com.ixdedex.schimag.schimag.fragment
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -67,8 +68,14 @@ class MoreFragment : Fragment() {
         // tapped.
         chatUs.visibility=View.GONE
         // The market scheme is handled only by an installed store app; with none, startActivity
-        // throws ActivityNotFoundException.
-        rateUs.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + "com.ixdedex.schimag.schimag"))) }
+        // throws ActivityNotFoundException, which is reported in a toast.
+        rateUs.setOnClickListener {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + "com.ixdedex.schimag.schimag")))
+            } catch (e: ActivityNotFoundException) {
+                toast("No app store found")
+            }
+        }
         aboutUs.setOnClickListener {
             // Each info row opens the same WebviewActivity, which reads the page from the "url"
             // extra and the heading from "title".
