@@ -194,8 +194,13 @@ class ResetPasswordFragment : Fragment() {
             setDialog(true)
 
             // No request is made when the arguments gave no userid, because call stays null and
-            // enqueue is skipped. The request itself sends mobile, not userId.
+            // enqueue is skipped; the dialog is then closed again. The request itself sends
+            // mobile, not userId.
             val call: Call<JsonObject>? = userId?.let { restService!!.forgotpassword2(mobile,otp,newpassword) }
+            if (call == null) {
+                setDialog(false)
+                toast("User not found,enter again")
+            }
 
             call?.enqueue(object : Callback<JsonObject> {
 
