@@ -174,10 +174,12 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
                                         }
                                     } else {
                                         toast(message)
+                                        recyclerView.adapter = null
                                         empty.visibility = View.VISIBLE
                                     }
                                 } else {
                                     toast(message)
+                                    recyclerView.adapter = null
                                     empty.visibility = View.VISIBLE
                                 }
                             } else {
