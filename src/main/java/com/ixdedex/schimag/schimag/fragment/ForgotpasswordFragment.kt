@@ -153,6 +153,7 @@ class ForgotpasswordFragment : Fragment() {
 
     override fun onDestroy() {
         isVisible = false
+        setDialog(false)
         super.onDestroy()
     }
 
