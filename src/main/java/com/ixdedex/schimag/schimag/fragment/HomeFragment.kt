@@ -376,6 +376,7 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                                     val jbstatus = jsonObject1.optJSONArray("image")
                                     if (jbstatus != null && jbstatus.length() > 0) {
                                         offerImage!!.visibility = View.GONE
+                                        offerCard!!.visibility = View.VISIBLE
                                         val gson = Gson()
                                         var offerList = gson.fromJson<ArrayList<OfferModel>>(
                                                 jbstatus.toString(), object : TypeToken<ArrayList<OfferModel?>?>() {}.type
