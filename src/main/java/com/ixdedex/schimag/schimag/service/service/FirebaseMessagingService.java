@@ -149,9 +149,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
                 }
-                // This sets DEFAULT_SOUND regardless of sound_setting, so on versions before O the
-                // sound may play even when the setting is "false".
-                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                // DEFAULT_SOUND is added only when sound_setting is "true".
+                builder.setDefaults(sound_setting.equals("true") ? Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_VIBRATE);
                 mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 int m = (int) (System.currentTimeMillis());
                 mNotificationManager.notify(m, builder.build());
