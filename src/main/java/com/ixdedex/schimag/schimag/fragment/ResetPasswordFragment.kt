@@ -60,6 +60,7 @@ class ResetPasswordFragment : Fragment() {
     private var authListener: FirebaseAuth.AuthStateListener? = null
     private var mVerificationId: String? = null
     private var mResendToken: PhoneAuthProvider.ForceResendingToken? = null
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -345,7 +346,7 @@ class ResetPasswordFragment : Fragment() {
         if (mobile != null) {
             // 30 second countdown ticking every second. Integer division truncates, so 29400 ms
             // left shows "Resend in 29".
-            object : CountDownTimer(30000, 1000) {
+            countDownTimer = object : CountDownTimer(30000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     if (resendOtp != null) {
                         resendOtp?.setTextColor(Color.DKGRAY)
@@ -364,10 +365,12 @@ class ResetPasswordFragment : Fragment() {
     }
 
     /**
-     * Cleared before super so the network callbacks above stop touching the UI from this point on.
+     * Cleared before super so the network callbacks above stop touching the UI from this point on;
+     * the resend countdown is cancelled too.
      */
     override fun onDestroy() {
         isVisible = false
+        countDownTimer?.cancel()
         super.onDestroy()
     }
 
