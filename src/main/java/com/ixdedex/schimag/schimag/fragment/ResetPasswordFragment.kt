@@ -127,12 +127,16 @@ class ResetPasswordFragment : Fragment() {
 
         // Starts phone verification for the mobile number with a fixed "+91" prefix and a 60
         // second timeout; results are delivered to mCallbacks on the main thread. mCallbacks is a
-        // property initializer, so it is already set when this runs.
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(
-            "+91" + mobile,
-            60,
-            TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, mCallbacks
-        )
+        // property initializer, so it is already set when this runs. Without a mobile argument
+        // nothing is started and the user is sent back to enter it.
+        if (mobile != null)
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(
+                "+91" + mobile,
+                60,
+                TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, mCallbacks
+            )
+        else
+            toast("Mobile not found,enter again")
 
         submit?.setOnClickListener {
             if (NetworkUtil().isNetworkAvailable(activity)) {
