@@ -60,6 +60,7 @@ class ResetPasswordFragment : Fragment() {
     private var authListener: FirebaseAuth.AuthStateListener? = null
     private var mVerificationId: String? = null
     private var mResendToken: PhoneAuthProvider.ForceResendingToken? = null
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -126,12 +127,16 @@ class ResetPasswordFragment : Fragment() {
 
         // Starts phone verification for the mobile number with a fixed "+91" prefix and a 60
         // second timeout; results are delivered to mCallbacks on the main thread. mCallbacks is a
-        // property initializer, so it is already set when this runs.
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(
-            "+91" + mobile,
-            60,
-            TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, mCallbacks
-        )
+        // property initializer, so it is already set when this runs. Without a mobile argument
+        // nothing is started and the user is sent back to enter it.
+        if (mobile != null)
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(
+                "+91" + mobile,
+                60,
+                TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, mCallbacks
+            )
+        else
+            toast("Mobile not found,enter again")
 
         submit?.setOnClickListener {
             if (NetworkUtil().isNetworkAvailable(activity)) {
@@ -194,8 +199,13 @@ class ResetPasswordFragment : Fragment() {
             setDialog(true)
 
             // No request is made when the arguments gave no userid, because call stays null and
-            // enqueue is skipped. The request itself sends mobile, not userId.
+            // enqueue is skipped; the dialog is then closed again. The request itself sends
+            // mobile, not userId.
             val call: Call<JsonObject>? = userId?.let { restService!!.forgotpassword2(mobile,otp,newpassword) }
+            if (call == null) {
+                setDialog(false)
+                toast("User not found,enter again")
+            }
 
             call?.enqueue(object : Callback<JsonObject> {
 
@@ -259,7 +269,7 @@ class ResetPasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
             })
@@ -315,7 +325,7 @@ class ResetPasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
 
@@ -340,7 +350,7 @@ class ResetPasswordFragment : Fragment() {
         if (mobile != null) {
             // 30 second countdown ticking every second. Integer division truncates, so 29400 ms
             // left shows "Resend in 29".
-            object : CountDownTimer(30000, 1000) {
+            countDownTimer = object : CountDownTimer(30000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     if (resendOtp != null) {
                         resendOtp?.setTextColor(Color.DKGRAY)
@@ -359,10 +369,12 @@ class ResetPasswordFragment : Fragment() {
     }
 
     /**
-     * Cleared before super so the network callbacks above stop touching the UI from this point on.
+     * Cleared before super so the network callbacks above stop touching the UI from this point on;
+     * the resend countdown is cancelled too.
      */
     override fun onDestroy() {
         isVisible = false
+        countDownTimer?.cancel()
         super.onDestroy()
     }
 
