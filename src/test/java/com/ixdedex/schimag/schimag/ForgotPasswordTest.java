@@ -1,7 +1,6 @@
 package com.ixdedex.schimag.schimag;
 
 import static org.junit.Assert.assertEquals;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.ixdedex.schimag.schimag.activity.ForgotPassActivity;
 import com.ixdedex.schimag.schimag.activity.LoginActivity;
 import com.ixdedex.schimag.schimag.activity.SplashActivity;
-import com.ixdedex.schimag.schimag.utils.GlobalData;
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,34 +49,6 @@ public class ForgotPasswordTest extends AppCase {
         return v;
     }
 
-    /** Points the app at a server on 127.0.0.1 that answers forgetpassword.php as the server replacement does when
-     *  forgotAnswered, and cuts every other answer off after its headers: that call fails with an EOFException,
-     *  which carries no message. */
-    private static ServerSocket cutOffServer(boolean forgotAnswered) throws IOException {
-        ServerSocket socket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        GlobalData.BASE_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        Thread serve = new Thread(() -> {
-            while (true) try (Socket c = socket.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), UTF_8));
-                String request = in.readLine();
-                int length = 0;
-                for (String h = in.readLine(); !h.isEmpty(); h = in.readLine())
-                    if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
-                for (int i = 0; i < length; i++) in.read(); // the form, read so that closing sends no reset
-                String body = "{\"status\":\"ixdedex01\",\"message\":\"Enter the code sent to your mobile\",\"userid\":\"1\"}";
-                c.getOutputStream().write((forgotAnswered && request.contains("/forgetpassword.php")
-                        ? "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nConnection: close\r\nContent-Length: "
-                                + body.length() + "\r\n\r\n" + body
-                        : "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n").getBytes(UTF_8));
-            } catch (IOException e) {
-                return; // closed by the test
-            }
-        });
-        serve.setDaemon(true);
-        serve.start();
-        return socket;
-    }
-
     @Test public void resetPasswordThenLogInWithIt() {
         resetScreen("newpass99", "newpass99");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -107,18 +71,16 @@ public class ForgotPasswordTest extends AppCase {
         waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("HOME") != null);
     }
 
-    @Test public void mobileRequestFailingWithoutAMessageShowsAnError() throws IOException {
-        try (ServerSocket cutOff = cutOffServer(false)) {
-            openForgot("9876543210");
-            waitForToast("Somthing went wrong");
-        }
+    @Test public void mobileRequestFailingWithoutAMessageShowsAnError() {
+        server.breakOff("forgetpassword.php");
+        openForgot("9876543210");
+        waitForToast("Somthing went wrong");
     }
 
-    @Test public void resetRequestFailingWithoutAMessageShowsAnError() throws IOException {
-        try (ServerSocket cutOff = cutOffServer(true)) {
-            resetScreen("newpass99", "newpass99");
-            waitForToast("Somthing went wrong");
-        }
+    @Test public void resetRequestFailingWithoutAMessageShowsAnError() {
+        server.breakOff("resetpass.php");
+        resetScreen("newpass99", "newpass99");
+        waitForToast("Somthing went wrong");
     }
 
     @Test public void emptyMobileIsRefused() {

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.ixdedex.schimag.schimag.activity.LoginActivity;
 import com.ixdedex.schimag.schimag.activity.MainActivity;
 import com.ixdedex.schimag.schimag.utils.DbHelper;
-import com.ixdedex.schimag.schimag.utils.GlobalData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,7 +52,7 @@ public class LoginTest extends AppCase {
         server.breakOff("userLogin.php");
         LoginActivity a = login("asha@example.com", "asha1234");
         a.findViewById(R.id.btn_login).performClick();
-        waitForToast(GlobalData.SOMETHING_WENT_WRONG);
+        waitForToast("Somthing went wrong");
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

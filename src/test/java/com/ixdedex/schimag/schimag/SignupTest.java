@@ -15,7 +15,6 @@ import com.ixdedex.schimag.schimag.activity.FetchLocationActivity;
 import com.ixdedex.schimag.schimag.activity.IntroActivity;
 import com.ixdedex.schimag.schimag.activity.SignupActivity;
 import com.ixdedex.schimag.schimag.utils.DbHelper;
-import com.ixdedex.schimag.schimag.utils.GlobalData;
 import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
@@ -112,7 +111,7 @@ public class SignupTest extends AppCase {
     @Test public void lostConnectionAtSignUpShowsAnError() {
         server.breakOff("registerUser.php");
         fill(open(), "Ravi", "ravi@example.com", "9123456780", "ravi1234", "ravi1234");
-        waitForToast(GlobalData.SOMETHING_WENT_WRONG);
+        waitForToast("Somthing went wrong");
     }
 
     @Test public void lostConnectionAtActivationShowsAnError() {
@@ -120,7 +119,7 @@ public class SignupTest extends AppCase {
         Dialog sheet = signUpToOtpSheet(a);
         server.breakOff("activate_user.php");
         enterCode(sheet, smsCode());
-        waitForToast(GlobalData.SOMETHING_WENT_WRONG);
+        waitForToast("Somthing went wrong");
         assertNull(shadowOf(a).peekNextStartedActivity());
     }
 

@@ -145,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message ?: GlobalData.SOMETHING_WENT_WRONG)
+                        toast(t.message ?: "Somthing went wrong")
 
                     }
                 }

@@ -20,7 +20,6 @@ import com.ixdedex.schimag.schimag.R
 import com.ixdedex.schimag.schimag.modal.User
 import com.ixdedex.schimag.schimag.utils.ApiService
 import com.ixdedex.schimag.schimag.utils.DbHelper
-import com.ixdedex.schimag.schimag.utils.GlobalData
 import com.ixdedex.schimag.schimag.utils.NetworkUtil
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -152,7 +151,7 @@ class SignupActivity : AppCompatActivity() {
                     if (isVisible==true) {
                         setDialog(false)
                         Log.e("dd", call.request().toString())
-                        toast(t.message ?: GlobalData.SOMETHING_WENT_WRONG)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
             })
@@ -359,7 +358,7 @@ class SignupActivity : AppCompatActivity() {
                     if (isVisible
                         == true) {
                         setDialog(false)
-                        toast(t.message ?: GlobalData.SOMETHING_WENT_WRONG)
+                        toast(t.message ?: "Somthing went wrong")
                     }
                 }
 
