@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shared by the job tests: the server replacement on 127.0.0.1, BASE_URL pointed at it, the keystore's stand-in, and waits. */
+/** Shared by the tests: the server replacement on 127.0.0.1, BASE_URL pointed at it, the keystore's stand-in, and waits. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
     protected AppServer server;

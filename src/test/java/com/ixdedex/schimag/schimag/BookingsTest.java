@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the Bookings tab lists the orders; a booking's page shows it and cancels it with a reason. */
+/** The Bookings tab lists the orders; a booking's page shows it and cancels it with a reason. */
 public class BookingsTest extends AppCase {
     private MainActivity main;
     private RecyclerView rows;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: MainActivity's ListenableBottomNavigationView calls every listener, in order, and switches the tab. */
+/** MainActivity's ListenableBottomNavigationView calls every listener, in order, and switches the tab. */
 public class BottomBarTest extends AppCase {
     @Test public void everyListenerIsCalledInOrderAndTheTabSwitches() {
         signedIn(true);

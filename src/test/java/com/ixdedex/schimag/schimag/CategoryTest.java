@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: Home's category tile → ServiceListFragment with its subcategories → AddServiceActivity. */
+/** Home's category tile → ServiceListFragment with its subcategories → AddServiceActivity. */
 public class CategoryTest extends AppCase {
     private static List<String> titles(RecyclerView rv) {
         List<String> out = new ArrayList<>();

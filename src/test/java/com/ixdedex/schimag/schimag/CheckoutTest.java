@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: checkout from CartActivity's address page to the COMPLETED page, and its rules. */
+/** Checkout from CartActivity's address page to the COMPLETED page, and its rules. */
 public class CheckoutTest extends AppCase {
     static final String RS = "\u20b9 ";
 

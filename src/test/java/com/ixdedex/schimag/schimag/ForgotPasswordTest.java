@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: forgot password from the login screen: mobile, the phone code, a new password twice. */
+/** Forgot password from the login screen: mobile, the phone code, a new password twice. */
 public class ForgotPasswordTest extends AppCase {
     private ForgotPassActivity forgot;
 

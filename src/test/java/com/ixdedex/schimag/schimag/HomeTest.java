@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: Home's sections for the saved pincode and pull to refresh; job 10: its "view all" new services. */
+/** Home's sections for the saved pincode and pull to refresh; its "view all" new services. */
 public class HomeTest extends AppCase {
     private MainActivity home() {
         signedIn(true);

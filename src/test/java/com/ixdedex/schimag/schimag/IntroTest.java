@@ -6,7 +6,7 @@ import com.ixdedex.schimag.schimag.activity.SignupActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: the intro screen's two buttons. */
+/** The intro screen's two buttons. */
 public class IntroTest extends AppCase {
     @Test public void buttonsOpenLoginAndSignup() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();

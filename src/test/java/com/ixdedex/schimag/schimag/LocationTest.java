@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: FetchLocationActivity → SetMapLocationActivity (current location or a typed place) → pincode_id → Home. */
+/** FetchLocationActivity → SetMapLocationActivity (current location or a typed place) → pincode_id → Home. */
 public class LocationTest extends AppCase {
     private FetchLocationActivity fetch;
     private Intent request;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: log in with email and password; "remember" fills the fields next time. */
+/** Log in with email and password; "remember" fills the fields next time. */
 public class LoginTest extends AppCase {
     private LoginActivity login(String email, String password) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the More tab's pages, Rate us and Logout. */
+/** The More tab's pages, Rate us and Logout. */
 public class MoreTest extends AppCase {
     private MainActivity more() {
         signedIn(true);

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: "Pay online" on the payment page goes through the billing stand-in, PWECouponsActivity. */
+/** "Pay online" on the payment page goes through the billing stand-in, PWECouponsActivity. */
 public class OnlinePaymentTest extends AppCase {
     private IntentForResult request;
 

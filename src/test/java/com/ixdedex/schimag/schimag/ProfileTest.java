@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: the profile shows name, email and mobile from the server; the name is edited in a dialog. */
+/** The profile shows name, email and mobile from the server; the name is edited in a dialog. */
 public class ProfileTest extends AppCase {
     private MainActivity main;
 

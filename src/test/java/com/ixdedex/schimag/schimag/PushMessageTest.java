@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: a data message becomes a notification that opens MainActivity. */
+/** A data message becomes a notification that opens MainActivity. */
 public class PushMessageTest extends AppCase {
     @Test public void dataMessagePostsNotificationOpeningHome() {
         Robolectric.buildService(FirebaseMessagingService.class).create().get()

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: Home's search icon → SearchActivity lists all, filters as one types → AddServiceActivity. */
+/** Home's search icon → SearchActivity lists all, filters as one types → AddServiceActivity. */
 public class SearchTest extends AppCase {
     private static List<String> titles(RecyclerView rv) {
         List<String> out = new ArrayList<>();

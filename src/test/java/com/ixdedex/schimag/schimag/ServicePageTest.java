@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the service page of a subcategory — chips, plus/minus on the cart, one service a subcategory, Next. */
+/** The service page of a subcategory — chips, plus/minus on the cart, one service a subcategory, Next. */
 public class ServicePageTest extends AppCase {
     /** Opens AC Repair (services AC Service ₹500, AC Gas Refill ₹2000) as ServiceListFragment does. */
     private AddServiceActivity open() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: sign up, confirm the phone with the code sent by SMS, then on to the location screen. */
+/** Sign up, confirm the phone with the code sent by SMS, then on to the location screen. */
 public class SignupTest extends AppCase {
     private static SignupActivity open() {
         return Robolectric.buildActivity(SignupActivity.class).setup().get();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher routes after its 2 s splash. */
+/** The launcher routes after its 2 s splash. */
 public class StartTest extends AppCase {
     private Intent afterSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
