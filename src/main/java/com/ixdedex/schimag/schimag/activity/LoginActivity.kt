@@ -119,9 +119,9 @@ class LoginActivity : AppCompatActivity() {
                                     val jsonElement = Gson().toJsonTree(user, object : TypeToken<User>() {}.type)
 
                                     if (remember!!.isChecked) {
-                                        GlobalData.saveLoginLocation(applicationContext, username!!.text.toString(), password!!.text.toString())
+                                        GlobalData.saveLoginDetails(applicationContext, username!!.text.toString(), password!!.text.toString())
                                     } else {
-                                        GlobalData.saveLoginLocation(applicationContext, "", "")
+                                        GlobalData.saveLoginDetails(applicationContext, "", "")
                                     }
                                     dbHelper!!.insertUserData(jsonElement.toString())
                                     val intent = Intent(baseContext, MainActivity::class.java)

@@ -76,10 +76,10 @@ class ForgotpasswordFragment : Fragment() {
         }
     }
 
-    private fun forgotPassword(username: String) {
+    private fun forgotPassword(mobileNumber: String) {
         try {
             setDialog(true)
-            restService!!.forgotpassword1(username).enqueue(object : Callback<JsonObject> {
+            restService!!.forgotPassword(mobileNumber).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // The callback can arrive after the fragment is destroyed; onDestroy sets
                     // isVisible to false, so the dialog and toasts are skipped once the screen is
@@ -98,12 +98,12 @@ class ForgotpasswordFragment : Fragment() {
                                 // including a missing one (optString gives an empty string), shows
                                 // the server message instead.
                                 if (status.equals("ixdedex01",true)) {
-                                    val userData = obj.optString("userid")
+                                    val userId = obj.optString("userid")
                                     val fragment = ResetPasswordFragment()
-                                    val b = Bundle()
-                                    b.putString("userid",userData)
-                                    b.putString("mobile",username)
-                                    fragment.arguments=b
+                                    val bundle = Bundle()
+                                    bundle.putString("userid",userId)
+                                    bundle.putString("mobile",mobileNumber)
+                                    fragment.arguments=bundle
                                     val transaction = activity!!.supportFragmentManager.beginTransaction()
                                     // The reset screen is added over this one rather than
                                     // replacing it, and the back stack entry lets back return to

@@ -201,7 +201,7 @@ class ResetPasswordFragment : Fragment() {
             // No request is made when the arguments gave no userid, because call stays null and
             // enqueue is skipped; the dialog is then closed again. The request itself sends
             // mobile, not userId.
-            val call: Call<JsonObject>? = userId?.let { restService!!.forgotpassword2(mobile,otp,newpassword) }
+            val call: Call<JsonObject>? = userId?.let { restService!!.resetPassword(mobile,otp,newpassword) }
             if (call == null) {
                 setDialog(false)
                 toast("User not found,enter again")
@@ -219,11 +219,9 @@ class ResetPasswordFragment : Fragment() {
                         try {
                             if (response.body() != null) {
 
-                                val homeResponse = response.body()!!.toString()
-
                                 // The Gson body is turned back into text and parsed with org.json;
                                 // a parse error is caught below and its message shown.
-                                val obj = JSONObject(homeResponse)
+                                val obj = JSONObject(response.body()!!.toString())
 
                                 val status = obj.optString("status")
                                 val message = obj.optString("message")
@@ -282,11 +280,11 @@ class ResetPasswordFragment : Fragment() {
         }
     }
 
-    private fun forgotpassword(username: String) {
+    private fun forgotpassword(mobileNumber: String) {
         try {
             setDialog(true)
 
-            restService!!.forgotpassword1(username).enqueue(object : Callback<JsonObject> {
+            restService!!.forgotPassword(mobileNumber).enqueue(object : Callback<JsonObject> {
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 
@@ -295,9 +293,7 @@ class ResetPasswordFragment : Fragment() {
                         try {
                             if (response.body() != null) {
 
-                                val homeResponse = response.body()!!.toString()
-
-                                val obj = JSONObject(homeResponse)
+                                val obj = JSONObject(response.body()!!.toString())
 
                                 val status = obj.optString("status")
                                 val message = obj.optString("message")

@@ -55,7 +55,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("pincode_id.php?")
     @Headers({"Accept: application/json"})
-    Call<JsonObject> checkPincode(@Field("pincode") String pinoce);
+    Call<JsonObject> checkPincode(@Field("pincode") String pincode);
 
     @FormUrlEncoded
     @POST("fcm_token.php?")
@@ -207,18 +207,18 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("categories.php?")
     @Headers({"Accept: application/json"})
-    Call<JsonObject> getcategory(@Field("pincode_id") String pinode_id);
+    Call<JsonObject> getcategory(@Field("pincode_id") String pincode_id);
 
     @FormUrlEncoded
     @POST("sub_categories.php")
     @Headers({"Accept: application/json"})
     Call<JsonObject> getServiceList(@Field("category_id") String category_id,
-                                    @Field("pincode_id") String pinode_id);
+                                    @Field("pincode_id") String pincode_id);
 
     @FormUrlEncoded
     @POST("services.php?")
     @Headers({"Accept: application/json"})
-    Call<JsonObject> getServiceDetails(@Field("sub_category_id") String category_id,
+    Call<JsonObject> getServiceDetails(@Field("sub_category_id") String sub_category_id,
                                        @Field("pincode_id") String pincode_id);
 
     @FormUrlEncoded
@@ -245,12 +245,12 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("forgetpassword.php")
     @Headers({"Accept: application/json"})
-    Call<JsonObject> forgotpassword1(@Field("mobilenumber") String mobilenumber);
+    Call<JsonObject> forgotPassword(@Field("mobilenumber") String mobilenumber);
 
     @FormUrlEncoded
     @POST("resetpass.php")
     @Headers({"Accept: application/json"})
-    Call<JsonObject> forgotpassword2(@Field("mobilenumber") String mobilenumber,
+    Call<JsonObject> resetPassword(@Field("mobilenumber") String mobilenumber,
                                      @Field("otp") String otp,
                                      @Field("newpass") String newpass);
 

@@ -32,14 +32,14 @@ public class GlobalData {
     public static final String API_NOT_CONNECTED = "Google API not connected";
 
     public static void setSlideStatus(Context context) {
-        SharedPreferences.Editor editor= context.getSharedPreferences("slider", 0)
+        SharedPreferences.Editor editor= context.getSharedPreferences("slider", Context.MODE_PRIVATE)
                 .edit();
         editor.putString("slider", "showed");
         editor.apply();
     }
 
-    public static void saveLoginLocation(Context context , String email , String password) {
-        SharedPreferences.Editor editor= context.getSharedPreferences("remember", 0)
+    public static void saveLoginDetails(Context context , String email , String password) {
+        SharedPreferences.Editor editor= context.getSharedPreferences("remember", Context.MODE_PRIVATE)
                 .edit();
         editor.putString("email", email);
         // Only the password sealed with the app's keystore key is kept; unseal() reads it back.
@@ -60,7 +60,7 @@ public class GlobalData {
         }
     }
 
-    /** The password that saveLoginLocation sealed; "" when none was kept or it can't be read back. */
+    /** The password that saveLoginDetails sealed; "" when none was kept or it can't be read back. */
     public static String unseal(String stored) {
         int colon = stored == null ? -1 : stored.indexOf(':');
         if (colon < 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
@@ -90,26 +90,26 @@ public class GlobalData {
         return generator.generateKey();
     }
 
-    public static void saveHomeScreenLocation(Context context , String lat , String lon , String address,String picode) {
-        SharedPreferences.Editor editor= context.getSharedPreferences("location", 0)
+    public static void saveHomeScreenLocation(Context context , String lat , String lon , String address,String pincode) {
+        SharedPreferences.Editor editor= context.getSharedPreferences("location", Context.MODE_PRIVATE)
                 .edit();
         editor.putString("lat", lat);
         editor.putString("lan", lon);
         editor.putString("address", address);
-        editor.putString("pincode", picode);
+        editor.putString("pincode", pincode);
         editor.apply();
     }
 
     public static void savePincodeId(Context context , String id) {
-        SharedPreferences.Editor editor= context.getSharedPreferences("location", 0)
+        SharedPreferences.Editor editor= context.getSharedPreferences("location", Context.MODE_PRIVATE)
                 .edit();
         editor.putString("id", id);
         editor.apply();
     }
 
     public static String getPincodeId(Context context) {
-        SharedPreferences devicelanguagePrefs = context.getSharedPreferences("location", 0);
-        String id = devicelanguagePrefs.getString("id", "");
+        SharedPreferences prefs = context.getSharedPreferences("location", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", "");
         return id;
 
     }

@@ -131,8 +131,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
                 // Using the millisecond time as the notification id gives each message its own
                 // notification instead of replacing the previous one.
-                int m = (int) (System.currentTimeMillis());
-                mNotificationManager.notify(m, builder.build());
+                int notificationId = (int) (System.currentTimeMillis());
+                mNotificationManager.notify(notificationId, builder.build());
             } else {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setContentTitle(title)
@@ -152,8 +152,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // DEFAULT_SOUND is added only when sound_setting is "true".
                 builder.setDefaults(sound_setting.equals("true") ? Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_VIBRATE);
                 mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                int m = (int) (System.currentTimeMillis());
-                mNotificationManager.notify(m, builder.build());
+                int notificationId = (int) (System.currentTimeMillis());
+                mNotificationManager.notify(notificationId, builder.build());
             }
         } catch (Exception e) {
             e.printStackTrace();
