@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                 .commit();
     }
 
-    public User getUser_2() {
+    public User getSignedInUser() {
         return user;
     }
 

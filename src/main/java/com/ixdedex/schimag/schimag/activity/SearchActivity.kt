@@ -37,7 +37,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListener {
+class SearchActivity : AppCompatActivity(), SubCategoryAdapter.OnItemClickListener {
 
 
     lateinit var back: ImageView
@@ -249,7 +249,7 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
 
     }
 
-    override fun subCatItemClick(operation: SubCategoryModel, pos: Int) {
+    override fun subCatItemClick(subCategory: SubCategoryModel, pos: Int) {
         val networkUtil = NetworkUtil()
         // Navigation only happens when the network check passes. Otherwise the tap shows a toast
         // and does nothing else.
@@ -258,7 +258,7 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.StoreOnClickListe
             // extra, so that screen has to parse it back with the same model.
             val gson = Gson()
             val type = object : TypeToken<SubCategoryModel>() {}.type
-            val element = gson.toJsonTree(operation, type)
+            val element = gson.toJsonTree(subCategory, type)
             val intent = Intent(baseContext, AddServiceActivity::class.java)
             intent.putExtra("data", element.toString())
             startActivity(intent)

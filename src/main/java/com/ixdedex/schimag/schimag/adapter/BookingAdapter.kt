@@ -17,11 +17,11 @@ import java.util.ArrayList
  * Shows one booking per row. The list is read on every bind, not copied, so changes to it need a
  * notify call before the rows match again.
  */
-class BookingAdapter(private val context: Context, private val modelArrayList: ArrayList<BookingModel>, private val studioItemClick: StoreOnClickListener) :
+class BookingAdapter(private val context: Context, private val modelArrayList: ArrayList<BookingModel>, private val itemClickListener: OnItemClickListener) :
     RecyclerView.Adapter<BookingAdapter.MyViewHolder>() {
 
-    interface StoreOnClickListener {
-        fun subCatItemClick(operation: BookingModel, pos: Int)
+    interface OnItemClickListener {
+        fun bookingItemClick(booking: BookingModel, pos: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -35,7 +35,7 @@ class BookingAdapter(private val context: Context, private val modelArrayList: A
         // The listener reads the position captured at bind time; if items are inserted or removed
         // without rebinding, the click reports a stale index and item.
         holder.cardView.setOnClickListener {
-            studioItemClick.subCatItemClick(modelArrayList!![position], position)
+            itemClickListener.bookingItemClick(modelArrayList!![position], position)
         }
 
         holder.name.text = modelArrayList!![position].servicename
@@ -51,7 +51,7 @@ class BookingAdapter(private val context: Context, private val modelArrayList: A
             holder.status.setTextColor(Color.parseColor("#fa5b59"))
             // The two-argument getDrawable only exists from API 21, so older devices use the
             // one-argument form.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 holder.state.setImageDrawable(
                     context.resources.getDrawable(R.drawable.green_icon, context.resources.newTheme())
                 )
@@ -60,7 +60,7 @@ class BookingAdapter(private val context: Context, private val modelArrayList: A
             }
         } else if(modelArrayList[position].servicestatus.equals("completed", ignoreCase = true)){
             holder.status.setTextColor(Color.parseColor("#096A16"))
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 holder.state.setImageDrawable(
                     context.resources.getDrawable(R.drawable.black_icon, context.resources.newTheme())
                 )
@@ -69,7 +69,7 @@ class BookingAdapter(private val context: Context, private val modelArrayList: A
             }
         } else {
             holder.status.setTextColor(Color.BLACK)
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 holder.state.setImageDrawable(
                     context.resources.getDrawable(R.drawable.black_icon, context.resources.newTheme())
                 )

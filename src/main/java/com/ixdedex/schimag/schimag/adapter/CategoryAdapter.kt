@@ -16,11 +16,11 @@ import java.util.ArrayList
 /**
  * Shows one category per row; clicks hand the item and its bind-time position to the listener.
  */
-class CategoryAdapter(private val context: Context, private val modelArrayList: ArrayList<CategoryModel>, private val studioItemClick: StoreOnClickListener) :
+class CategoryAdapter(private val context: Context, private val modelArrayList: ArrayList<CategoryModel>, private val itemClickListener: OnItemClickListener) :
     RecyclerView.Adapter<CategoryAdapter.MyViewHolder>() {
 
-    interface StoreOnClickListener {
-        fun subCatItemClick(operation: CategoryModel, pos: Int)
+    interface OnItemClickListener {
+        fun categoryItemClick(category: CategoryModel, pos: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -32,7 +32,7 @@ class CategoryAdapter(private val context: Context, private val modelArrayList: 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
         holder.cardView.setOnClickListener {
-            studioItemClick.subCatItemClick(modelArrayList!![position], position)
+            itemClickListener.categoryItemClick(modelArrayList!![position], position)
         }
 
         holder.name.text = modelArrayList!![position].name

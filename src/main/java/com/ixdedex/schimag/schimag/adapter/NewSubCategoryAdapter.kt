@@ -16,11 +16,11 @@ import java.util.ArrayList
 /**
  * Shows one item per row, labelled with imagename and pictured with sliderimage_url.
  */
-class NewSubCategoryAdapter(private val context: Context, private val modelArrayList: ArrayList<NewServiceModel>, private val studioItemClick: StoreOnClickListener) :
+class NewSubCategoryAdapter(private val context: Context, private val modelArrayList: ArrayList<NewServiceModel>, private val itemClickListener: OnItemClickListener) :
     RecyclerView.Adapter<NewSubCategoryAdapter.MyViewHolder>() {
 
-    interface StoreOnClickListener {
-        fun newsubCatItemClick(operation: NewServiceModel, pos: Int)
+    interface OnItemClickListener {
+        fun newsubCatItemClick(newService: NewServiceModel, pos: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -34,7 +34,7 @@ class NewSubCategoryAdapter(private val context: Context, private val modelArray
         // The position is captured at bind time, so it goes stale if the list changes without a
         // matching notify call.
         holder.cardView.setOnClickListener {
-            studioItemClick.newsubCatItemClick(modelArrayList!![position], position)
+            itemClickListener.newsubCatItemClick(modelArrayList!![position], position)
         }
 
         holder.name.text = modelArrayList!![position].imagename

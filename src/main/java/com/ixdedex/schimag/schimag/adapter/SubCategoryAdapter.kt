@@ -17,11 +17,11 @@ import java.util.ArrayList
  * Shows one subcategory per row. Unlike the other adapters, the row's root view here is a
  * RelativeLayout.
  */
-class SubCategoryAdapter(private val context: Context, private val modelArrayList: ArrayList<SubCategoryModel>, private val studioItemClick: StoreOnClickListener) :
+class SubCategoryAdapter(private val context: Context, private val modelArrayList: ArrayList<SubCategoryModel>, private val itemClickListener: OnItemClickListener) :
     RecyclerView.Adapter<SubCategoryAdapter.MyViewHolder>() {
 
-    interface StoreOnClickListener {
-        fun subCatItemClick(operation: SubCategoryModel, pos: Int)
+    interface OnItemClickListener {
+        fun subCatItemClick(subCategory: SubCategoryModel, pos: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
@@ -33,7 +33,7 @@ class SubCategoryAdapter(private val context: Context, private val modelArrayLis
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
         holder.cardView.setOnClickListener {
-            studioItemClick.subCatItemClick(modelArrayList!![position], position)
+            itemClickListener.subCatItemClick(modelArrayList!![position], position)
         }
 
         holder.name.text = modelArrayList[position].name

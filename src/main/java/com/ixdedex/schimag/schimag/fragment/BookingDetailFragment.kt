@@ -55,7 +55,7 @@ class BookingDetailFragment : Fragment() {
     internal var datetime: TextView? = null
     internal var serviceLayout: LinearLayout? = null
     internal var totalAmount:TextView? =null
-    private val READ_STORAGE_PERMISSION = 4000
+    private val LOCATION_PERMISSION_REQUEST = 4000
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_booking_details, container, false)
@@ -150,11 +150,11 @@ class BookingDetailFragment : Fragment() {
                 // is shown and nothing changes.
                 if(NetworkUtil().isNetworkAvailable(mainActivity))
                 {
-                    val model = object : TypeToken<BookingModel>() {}.type
+                    val type = object : TypeToken<BookingModel>() {}.type
                     // The model is serialised with the same type token and put under the same
                     // "data" key this fragment reads, so the cancel screen can parse it the same
                     // way.
-                    val bookingDetailsModelObj=Gson().toJsonTree(bookingModel,model)
+                    val bookingDetailsModelObj=Gson().toJsonTree(bookingModel,type)
                     val fragment= CancelBookingFragment()
                     val bundle=Bundle()
                     bundle.putString("data",bookingDetailsModelObj.toString())
@@ -215,7 +215,7 @@ class BookingDetailFragment : Fragment() {
         }
 
     }
-    private fun getSubCatList(id: String) {
+    private fun getBookingDetails(id: String) {
         try {
             // The progress bar is hidden on every outcome: response, failure or an exception while
             // creating the call.
@@ -296,17 +296,17 @@ class BookingDetailFragment : Fragment() {
                                             // are cleared first to avoid listing each service
                                             // twice.
                                             serviceLayout!!.removeAllViews()
-                                            for(serviceDetailList in bookingServicelist!!)
+                                            for(serviceDetail in bookingServicelist!!)
                                             {
                                                 // Inflated with a null parent, so layout params from
                                                 // the item's root are ignored and the LinearLayout
                                                 // supplies its own defaults.
-                                                val view2 = LayoutInflater.from(mainActivity).inflate(R.layout.service_item,null)
-                                                val serviceName = view2.findViewById<TextView>(R.id.tv_title)
-                                                val servicePrice = view2.findViewById<TextView>(R.id.tv_amount)
-                                                serviceName.text = serviceDetailList.service
-                                                servicePrice.text = mainActivity?.getString(R.string.rupees)+" "+serviceDetailList.price
-                                                serviceLayout!!.addView(view2)
+                                                val serviceView = LayoutInflater.from(mainActivity).inflate(R.layout.service_item,null)
+                                                val serviceName = serviceView.findViewById<TextView>(R.id.tv_title)
+                                                val servicePrice = serviceView.findViewById<TextView>(R.id.tv_amount)
+                                                serviceName.text = serviceDetail.service
+                                                servicePrice.text = mainActivity?.getString(R.string.rupees)+" "+serviceDetail.price
+                                                serviceLayout!!.addView(serviceView)
                                             }
                                         }
 
@@ -356,7 +356,7 @@ class BookingDetailFragment : Fragment() {
             if (it.serviceid!=null)
             {
                 if(NetworkUtil().isNetworkAvailable(mainActivity)) {
-                    getSubCatList(it.serviceid!!)
+                    getBookingDetails(it.serviceid!!)
                 }
                 else
                 {
@@ -376,14 +376,14 @@ class BookingDetailFragment : Fragment() {
     }
 
     private fun toast(mes: String) {
-        var mes1 = mes
+        var message = mes
         // An empty message, such as a missing "message" field read with optString, is replaced so
         // the toast is never blank.
-        if(mes1.isEmpty())
+        if(message.isEmpty())
         {
-            mes1="No Data found"
+            message="No Data found"
         }
-        Toast.makeText(mainActivity, mes1, Toast.LENGTH_SHORT).show()
+        Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show()
     }
     private fun isLocationAllowed():Boolean
     {
@@ -398,7 +398,7 @@ class BookingDetailFragment : Fragment() {
         val permission= arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION)
         // The request code is only an identifier for matching the permission result; it must not
         // clash with other request codes handled by the activity.
-        ActivityCompat.requestPermissions(mainActivity!!,permission,READ_STORAGE_PERMISSION)
+        ActivityCompat.requestPermissions(mainActivity!!,permission,LOCATION_PERMISSION_REQUEST)
     }
 
 }

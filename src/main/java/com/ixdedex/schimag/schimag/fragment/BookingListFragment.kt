@@ -40,7 +40,7 @@ import retrofit2.Response
  * The bookings tab: lists the user's orders and opens BookingDetailFragment on a tap. Reloads on
  * the "bookingadded" broadcast that CancelBookingFragment sends after a cancellation.
  */
-class BookingListFragment : Fragment(), BookingAdapter.StoreOnClickListener {
+class BookingListFragment : Fragment(), BookingAdapter.OnItemClickListener {
 
     var bookingList: ArrayList<BookingModel>? = null
     lateinit var back: ImageView
@@ -94,7 +94,7 @@ class BookingListFragment : Fragment(), BookingAdapter.StoreOnClickListener {
         }
 
         val filter = IntentFilter("bookingadded")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.activity?.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             this.activity?.registerReceiver(receiver, filter)
@@ -110,7 +110,7 @@ class BookingListFragment : Fragment(), BookingAdapter.StoreOnClickListener {
     private fun getList() {
         try {
             swipeRefreshLayout.isRefreshing = true
-            restService!!.getBookings(activity?.user_2?.id).enqueue(object :
+            restService!!.getBookings(activity?.signedInUser?.id).enqueue(object :
                     retrofit2.Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (isVisible == true) {
@@ -191,10 +191,10 @@ class BookingListFragment : Fragment(), BookingAdapter.StoreOnClickListener {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun subCatItemClick(operation: BookingModel, pos: Int) {
+    override fun bookingItemClick(booking: BookingModel, pos: Int) {
         if (NetworkUtil().isNetworkAvailable(activity)) {
             // Sent as JSON under "data", which BookingDetailFragment reads back
-            val jsonElement = Gson().toJsonTree(operation, object : TypeToken<BookingModel>() {
+            val jsonElement = Gson().toJsonTree(booking, object : TypeToken<BookingModel>() {
 
             }.type)
             val bundle = Bundle()

@@ -97,13 +97,13 @@ class CancelBookingFragment : Fragment() {
         if (bundle != null) {
             val datas = bundle.getString("data")
             if (datas != null) {
-                val type1 = object : TypeToken<BookingModel>() {
+                val type = object : TypeToken<BookingModel>() {
 
                 }.type
-                bookingModel = Gson().fromJson<BookingModel>(datas, type1)
+                bookingModel = Gson().fromJson<BookingModel>(datas, type)
             }
             if (NetworkUtil().isNetworkAvailable(activity)) {
-                getSubCatList(bookingModel!!.serviceid!!)
+                getBookingDetails(bookingModel!!.serviceid!!)
             } else {
                 toast("No internet connection")
             }
@@ -122,9 +122,9 @@ class CancelBookingFragment : Fragment() {
                     if (orderidS.isNullOrEmpty()) {
                         toast("Order ID not found")
                     } else {
-                        val reason2 = message?.getText().toString()
+                        val typedMessage = message?.getText().toString()
                         // A non-blank message is required for every reason, not just "OTHER".
-                        if (reason2.trim { it <= ' ' }.isEmpty()) {
+                        if (typedMessage.trim { it <= ' ' }.isEmpty()) {
                             toast("Enter message")
                         } else {
                             // "OTHER" uses the typed message as the reason
@@ -148,7 +148,7 @@ class CancelBookingFragment : Fragment() {
         try {
             progressBar!!.visibility = View.VISIBLE
             // Sends the order ID, the current user's id and the reason text chosen above.
-            val mCall = restService!!.cancelOrder(id, activity!!.user_2!!.id, reason)
+            val mCall = restService!!.cancelOrder(id, activity!!.signedInUser!!.id, reason)
             mCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 
@@ -158,8 +158,7 @@ class CancelBookingFragment : Fragment() {
                         progressBar!!.visibility = View.GONE
                         try {
                             if (response.body() != null) {
-                                val json2 = response.body()!!.toString()
-                                val json = JSONObject(json2)
+                                val json = JSONObject(response.body()!!.toString())
                                 val status = json.optString("status")
                                 val message = json.optString("message")
                                 // Success is a case-insensitive match on the status string; any
@@ -210,8 +209,8 @@ class CancelBookingFragment : Fragment() {
         val dialog = Dialog(activity!!, R.style.BottomDialogs)
         val dialogView = layoutInflater.inflate(R.layout.cancel_order_done, null)
         val tv_orderid = dialogView.findViewById<TextView>(R.id.tv_orderid)
-        val calc = dialogView.findViewById<Button>(R.id.btn_next)
-        calc.setOnClickListener {
+        val next = dialogView.findViewById<Button>(R.id.btn_next)
+        next.setOnClickListener {
             dialog.dismiss()
             activity!!.onBackPressed()
         }
@@ -233,11 +232,11 @@ class CancelBookingFragment : Fragment() {
      * Fetches booking details for the given service id; a success fills orderidS and, when
      * present, the job list.
      */
-    private fun getSubCatList(idd: String) {
+    private fun getBookingDetails(serviceId: String) {
 
         try {
             progressBar!!.visibility = View.VISIBLE
-            val mCall = restService!!.bookingDetails(idd)
+            val mCall = restService!!.bookingDetails(serviceId)
             mCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 
@@ -246,8 +245,7 @@ class CancelBookingFragment : Fragment() {
 
                         try {
                             if (response.body() != null) {
-                                val json2 = response.body()!!.toString()
-                                val json = JSONObject(json2)
+                                val json = JSONObject(response.body()!!.toString())
                                 val status = json.optString("status")
                                 val message = json.optString("message")
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
@@ -257,10 +255,10 @@ class CancelBookingFragment : Fragment() {
                                         // An absent or empty "jobs" array leaves
                                         // bookingServicelist as it was.
                                         if (modeljson.length() > 0) {
-                                            val type1 = object : TypeToken<ArrayList<BookingDetailModel>>() {
+                                            val type = object : TypeToken<ArrayList<BookingDetailModel>>() {
 
                                             }.type
-                                            bookingServicelist = Gson().fromJson<ArrayList<BookingDetailModel>>(modeljson.toString(), type1)
+                                            bookingServicelist = Gson().fromJson<ArrayList<BookingDetailModel>>(modeljson.toString(), type)
                                         }
                                     }
                                     // optString returns "" when "orderid" is missing, so after any

@@ -64,7 +64,7 @@ import retrofit2.Response
  * Home screen fragment. It loads categories, the banner slider, new services, offers and the
  * profile image, and implements the click callbacks of both category adapters.
  */
-class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCategoryAdapter.StoreOnClickListener {
+class HomeFragment : Fragment(), CategoryAdapter.OnItemClickListener,NewSubCategoryAdapter.OnItemClickListener {
 
     /**
      * Set true once the view is built and false in onDestroy. Every network callback checks it
@@ -178,8 +178,8 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                 getNewService()
                 getOffer()
                 // The profile request is sent only when the user has an id. The !! means
-                // getUser_2() itself must not return null here.
-                val id = activity?.getUser_2()!!.id
+                // getSignedInUser() itself must not return null here.
+                val id = activity?.getSignedInUser()!!.id
                 if (id != null) {
                     getData(id)
                 }
@@ -224,16 +224,14 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
         addresssText.setOnClickListener {
 
 
-            var i = Intent(activity, FetchLocationActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(activity, FetchLocationActivity::class.java))
         }
         profilepic.setOnClickListener {
             activity?.profile()
         }
         search.setOnClickListener {
             if (NetworkUtil().isNetworkAvailable(activity)) {
-                var i = Intent(activity,SearchActivity::class.java)
-                startActivity(i)
+                startActivity(Intent(activity,SearchActivity::class.java))
 
             }else{
                 toast("No internet connection")
@@ -248,7 +246,7 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
             getBannerList()
             getNewService()
             getOffer()
-            var id = activity?.getUser_2()!!.id
+            var id = activity?.getSignedInUser()!!.id
             if (id != null) {
                 getData(id)
             }
@@ -275,31 +273,31 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                         }
                         try {
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                var status = jsonObject1.optString("status")
+                                val json = JSONObject(response.body().toString())
+                                var status = json.optString("status")
                                 // Only the status value "ixdedex01", compared case-insensitively,
                                 // is treated as success in every request of this fragment. Any
                                 // other value takes the failure branch.
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
-                                    val jbstatus = jsonObject1.optJSONArray("image")
-                                    if (jbstatus != null && jbstatus.length() > 0) {
+                                    val jsonArray = json.optJSONArray("image")
+                                    if (jsonArray != null && jsonArray.length() > 0) {
                                         val gson = Gson()
 
                                         // The "image" array is mapped straight onto
                                         // NewServiceModel with Gson. Fields are matched by name,
                                         // so renaming a model field breaks the mapping without any
                                         // error.
-                                        var newAddresses = gson.fromJson<ArrayList<NewServiceModel>>(
-                                                jbstatus.toString(), object : TypeToken<ArrayList<NewServiceModel?>?>() {}.type
+                                        var newServices = gson.fromJson<ArrayList<NewServiceModel>>(
+                                                jsonArray.toString(), object : TypeToken<ArrayList<NewServiceModel?>?>() {}.type
                                         )
 
-                                        if (newAddresses != null && newAddresses.size > 0) {
+                                        if (newServices != null && newServices.size > 0) {
                                             cardNewServices!!.visibility = View.VISIBLE
                                             // This list is reset here but never filled. The pager
-                                            // adapter receives newAddresses directly.
+                                            // adapter receives newServices directly.
                                             newsubCategoryList = ArrayList()
                                             newsubCategoryList?.clear()
-                                            val adapter = NewViewpagerAdapter(context,newAddresses)
+                                            val adapter = NewViewpagerAdapter(context,newServices)
                                             newViewpager.adapter = adapter
                                             newViewpager.visibility = View.VISIBLE
 
@@ -366,20 +364,20 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                         }
                         try {
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                var status = jsonObject1.optString("status")
+                                val json = JSONObject(response.body().toString())
+                                var status = json.optString("status")
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
                                     // This empty list is shadowed by the parsed list declared
                                     // inside the if block below. The adapter receives the parsed
                                     // one.
                                     val  offerList = ArrayList<OfferModel>()
-                                    val jbstatus = jsonObject1.optJSONArray("image")
-                                    if (jbstatus != null && jbstatus.length() > 0) {
+                                    val jsonArray = json.optJSONArray("image")
+                                    if (jsonArray != null && jsonArray.length() > 0) {
                                         offerImage!!.visibility = View.GONE
                                         offerCard!!.visibility = View.VISIBLE
                                         val gson = Gson()
                                         var offerList = gson.fromJson<ArrayList<OfferModel>>(
-                                                jbstatus.toString(), object : TypeToken<ArrayList<OfferModel?>?>() {}.type
+                                                jsonArray.toString(), object : TypeToken<ArrayList<OfferModel?>?>() {}.type
                                         )
 
                                         val adapter = OfferViewpagerAdapter(context,offerList)
@@ -442,16 +440,16 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                         }
                         try {
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                var status = jsonObject1.optString("status")
-                                var message = jsonObject1.optString("message")
+                                val json = JSONObject(response.body().toString())
+                                var status = json.optString("status")
+                                var message = json.optString("message")
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
-                                    val jbstatus = jsonObject1.optJSONArray("subcategorylist")
-                                    if (jbstatus != null && jbstatus.length() > 0) {
+                                    val jsonArray = json.optJSONArray("subcategorylist")
+                                    if (jsonArray != null && jsonArray.length() > 0) {
                                         val gson = Gson()
 
                                         subCategoryList = gson.fromJson<ArrayList<SubCategoryModel>>(
-                                                jbstatus.toString(), object : TypeToken<ArrayList<SubCategoryModel?>?>() {}.type
+                                                jsonArray.toString(), object : TypeToken<ArrayList<SubCategoryModel?>?>() {}.type
                                         )
 
                                     } else {
@@ -515,16 +513,16 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                     {
                         try {
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                var status = jsonObject1.optString("status")
-                                var message = jsonObject1.optString("message")
+                                val json = JSONObject(response.body().toString())
+                                var status = json.optString("status")
+                                var message = json.optString("message")
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
-                                    val jbstatus = jsonObject1.optJSONArray("data")
-                                    if (jbstatus != null && jbstatus.length() > 0) {
+                                    val jsonArray = json.optJSONArray("data")
+                                    if (jsonArray != null && jsonArray.length() > 0) {
                                         val gson = Gson()
 
                                         categoryList = gson.fromJson<ArrayList<CategoryModel>>(
-                                                jbstatus.toString(), object : TypeToken<ArrayList<CategoryModel?>?>() {}.type
+                                                jsonArray.toString(), object : TypeToken<ArrayList<CategoryModel?>?>() {}.type
                                         )
 
                                         // The early return skips the line after this block. Both
@@ -613,19 +611,19 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
 
                         try {
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                var status = jsonObject1.optString("status")
-                                var response_message = jsonObject1.optString("message")
+                                val json = JSONObject(response.body().toString())
+                                var status = json.optString("status")
+                                var response_message = json.optString("message")
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
-                                    val jbstatus = jsonObject1.optJSONArray("image")
+                                    val jsonArray = json.optJSONArray("image")
                                     var imageList = ArrayList<String>()
 
-                                    if (jbstatus != null && jbstatus.length() > 0) {
+                                    if (jsonArray != null && jsonArray.length() > 0) {
                                         // The range is inclusive, so 0..length-1 visits every
                                         // index. An entry without the key adds an empty string, as
                                         // optString returns "" rather than null.
-                                        for (i in 0..jbstatus.length()-1){
-                                            val jsonObject = jbstatus.getJSONObject(i)
+                                        for (i in 0..jsonArray.length()-1){
+                                            val jsonObject = jsonArray.getJSONObject(i)
 
                                             imageList.add(jsonObject.optString("sliderimage_url"))
 
@@ -704,16 +702,16 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
                         }
                         try {
                             if (response.body() != null) {
-                                val jsonObject1 = JSONObject(response.body().toString())
-                                var status = jsonObject1.optString("status")
-                                var response_message = jsonObject1.optString("message")
+                                val json = JSONObject(response.body().toString())
+                                var status = json.optString("status")
+                                var response_message = json.optString("message")
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
 
-                                    val name  = jsonObject1.optString("username")
-                                    val email = jsonObject1.optString("email")
-                                    val phone = jsonObject1.optString("mobile")
-                                    val wallet_amount = jsonObject1.optString("wallet_amount")
-                                    val image = jsonObject1.optString("image")
+                                    val name  = json.optString("username")
+                                    val email = json.optString("email")
+                                    val phone = json.optString("mobile")
+                                    val wallet_amount = json.optString("wallet_amount")
+                                    val image = json.optString("image")
 
                                     // optString never returns null, so this check always passes,
                                     // and a missing image gives Glide an empty string.
@@ -801,10 +799,10 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
      * Opens the service list for the tapped category through the host activity, but only when the
      * network is available.
      */
-    override fun subCatItemClick(operation: CategoryModel, pos: Int) {
+    override fun categoryItemClick(category: CategoryModel, pos: Int) {
 
         if(NetworkUtil().isNetworkAvailable(activity)){
-            activity?.serviceList(operation)
+            activity?.serviceList(category)
         } else{
             toast("No internet connection")
         }
@@ -813,7 +811,7 @@ class HomeFragment : Fragment(), CategoryAdapter.StoreOnClickListener,NewSubCate
     /**
      * Only reports the offline state. When online, tapping a new-service item does nothing here.
      */
-    override fun newsubCatItemClick(operation: NewServiceModel, pos: Int) {
+    override fun newsubCatItemClick(newService: NewServiceModel, pos: Int) {
         if(!NetworkUtil().isNetworkAvailable(activity)){
             toast("No internet connection")
         }

@@ -34,7 +34,7 @@ import retrofit2.Response
 /**
  * Home's "view all": every new service (the "image" array of getNewSubCategory).
  */
-class NewServiceListFragment : Fragment(), NewSubCategoryAdapter.StoreOnClickListener {
+class NewServiceListFragment : Fragment(), NewSubCategoryAdapter.OnItemClickListener {
 
     var newServiceList: ArrayList<NewServiceModel>? = null
     lateinit var back: ImageView
@@ -155,7 +155,7 @@ class NewServiceListFragment : Fragment(), NewSubCategoryAdapter.StoreOnClickLis
     }
 
     // As HomeFragment.newsubCatItemClick: only the offline state is reported
-    override fun newsubCatItemClick(operation: NewServiceModel, pos: Int) {
+    override fun newsubCatItemClick(newService: NewServiceModel, pos: Int) {
         if (!NetworkUtil().isNetworkAvailable(activity)) {
             toast("No internet connection")
         }

@@ -36,7 +36,7 @@ import retrofit2.Response
 
 /**
  * Profile screen: loads the user's profile from the server into the views and lets the name be
- * edited through a bottom dialog. Requires a MainActivity host whose user_2 is set before the view
+ * edited through a bottom dialog. Requires a MainActivity host whose signedInUser is set before the view
  * is created.
  */
 class ProfileFragment : Fragment() {
@@ -83,7 +83,7 @@ class ProfileFragment : Fragment() {
         profilePic = view.findViewById(R.id.profilepic)
         back = view.findViewById<ImageView>(R.id.iv_back)
         edit= view.findViewById<ImageView>(R.id.iv_edit)
-        progressBar = view.findViewById<View>(R.id.progressbar) as ProgressBar?
+        progressBar = view.findViewById(R.id.progressbar)
 
         back?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -98,12 +98,12 @@ class ProfileFragment : Fragment() {
                     val dialog = Dialog(activity!!, R.style.BottomDialogs)
                     val inflater = LayoutInflater.from(activity!!)
                     val view = inflater.inflate(R.layout.edit_name, null)
-                    val back1 = view.findViewById<ImageView>(R.id.iv_back)
-                    val name1 = view.findViewById<EditText>(R.id.et_name)
+                    val dialogBack = view.findViewById<ImageView>(R.id.iv_back)
+                    val nameEdittext = view.findViewById<EditText>(R.id.et_name)
                     val next = view.findViewById<Button>(R.id.btn_next)
-                    val user = activity!!.user_2!!
+                    val user = activity!!.signedInUser!!
                     if (user.name != null) {
-                        name1.setText(user.name)
+                        nameEdittext.setText(user.name)
                     }
                     next.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
@@ -111,8 +111,8 @@ class ProfileFragment : Fragment() {
                                 // Only a name that is blank after trimming is rejected. The
                                 // untrimmed text is what gets sent, so surrounding spaces are
                                 // kept.
-                                if (name1.text.toString().trim().isNotEmpty()) {
-                                    updateName(name1.text.toString())
+                                if (nameEdittext.text.toString().trim().isNotEmpty()) {
+                                    updateName(nameEdittext.text.toString())
                                     // The dialog closes right after the request is enqueued, not
                                     // after it succeeds. A failed update only hides the spinner.
                                     dialog.dismiss()
@@ -124,7 +124,7 @@ class ProfileFragment : Fragment() {
                             }
                         }
                     })
-                    back1.setOnClickListener(object : View.OnClickListener {
+                    dialogBack.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             dialog.dismiss()
                         }
@@ -138,12 +138,12 @@ class ProfileFragment : Fragment() {
         })
         // Pull to refresh loads the profile again; getData's reply or failure stops the spinner.
         swipeRefreshLayout.setOnRefreshListener {
-            val id = activity!!.user_2!!.id
+            val id = activity!!.signedInUser!!.id
             if (id != null) getData(id) else swipeRefreshLayout.isRefreshing = false
         }
-        // The profile loads only when the cached user has an id. user_2 itself must not be null or
+        // The profile loads only when the cached user has an id. signedInUser itself must not be null or
         // this line throws.
-        val id = activity!!.user_2!!.id
+        val id = activity!!.signedInUser!!.id
         if (id != null) {
             getData(id)
         }
@@ -155,7 +155,7 @@ class ProfileFragment : Fragment() {
             // Email, phone and id come from the activity's cached user, so only the name changes
             // on the server. The call is asynchronous and the progress bar is hidden again in
             // onResponse or onFailure.
-            restService!!.updateName(name,activity!!.user_2!!.email,activity?.user_2!!.phone,activity?.user_2!!.id).enqueue(object : Callback<JsonObject> {
+            restService!!.updateName(name,activity!!.signedInUser!!.email,activity?.signedInUser!!.phone,activity?.signedInUser!!.id).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // The user may have left the screen while the call was in flight; only touch
                     // views while isVisible is still true.
@@ -176,8 +176,8 @@ class ProfileFragment : Fragment() {
                                 // Both the activity's copy of the user and this screen are then
                                 // reloaded so the new name shows everywhere.
                                 if (status.equals("ixdedex01", ignoreCase = true)) {
-                                    activity!!.getData(activity?.user_2!!.id!!)
-                                    getData(activity?.user_2!!.id!!)
+                                    activity!!.getData(activity?.signedInUser!!.id!!)
+                                    getData(activity?.signedInUser!!.id!!)
                                 }
                             }
                         } catch (e: JSONException) {

@@ -40,11 +40,11 @@ import retrofit2.Response
  * Lists the entries of one category, read from the "data" and "pincode" arguments, and opens
  * AddServiceActivity when an entry is tapped.
  */
-class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener {
+class ServiceListFragment : Fragment(), SubCategoryAdapter.OnItemClickListener {
 
     var subCategoryList: ArrayList<SubCategoryModel>? = null
     lateinit var back: ImageView
-    lateinit var addresssText: TextView
+    lateinit var titleText: TextView
     lateinit var progressBar: ProgressBar
     lateinit var recyclerView: RecyclerView
     lateinit var empty: TextView
@@ -71,7 +71,7 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
         this.activity = getActivity() as MainActivity?
         restService = ((this.activity?.getApplication()) as MainApplication).client
         view.apply {
-            addresssText = findViewById(R.id.tv_textview)
+            titleText = findViewById(R.id.tv_textview)
             progressBar = findViewById(R.id.progressbar)
             recyclerView = findViewById(R.id.recyclerview)
             swipeRefreshLayout = findViewById(R.id.swipe)
@@ -82,10 +82,10 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
             }
         }
 
-        val b = arguments
-        if (b != null) {
-            val gsonString = b.getString("data")
-            pincode = b.getString("pincode")
+        val bundle = arguments
+        if (bundle != null) {
+            val gsonString = bundle.getString("data")
+            pincode = bundle.getString("pincode")
             // A missing "data" argument leaves categoryModel null, which leads to the "No ID
             // found" toast below.
             categoryModel = gsonString?.let {
@@ -94,9 +94,9 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
                 }.type)
             }
         }
-        val llm2 = LinearLayoutManager(this.activity)
-        llm2.orientation = LinearLayoutManager.VERTICAL
-        recyclerView.layoutManager = llm2
+        val layoutManager = LinearLayoutManager(this.activity)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
+        recyclerView.layoutManager = layoutManager
         swipeRefreshLayout.setOnRefreshListener {
             if (NetworkUtil().isNetworkAvailable(this.activity)) {
                 // A load needs a category name as well as a model, even though the request uses
@@ -114,7 +114,7 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
             }
         }
         if (categoryModel != null && categoryModel?.name != null) {
-            addresssText.text = categoryModel?.name ?: null
+            titleText.text = categoryModel?.name ?: null
             if (NetworkUtil().isNetworkAvailable(this.activity)) {
                 getList()
             } else {
@@ -230,11 +230,11 @@ class ServiceListFragment : Fragment(), SubCategoryAdapter.StoreOnClickListener 
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 
-    override fun subCatItemClick(operation: SubCategoryModel, pos: Int) {
+    override fun subCatItemClick(subCategory: SubCategoryModel, pos: Int) {
         if (NetworkUtil().isNetworkAvailable(activity)) {
             // The entry is sent as JSON under "data", the same key this fragment reads its own
             // category from.
-            val jsonElement = Gson().toJsonTree(operation, object : TypeToken<SubCategoryModel>() {
+            val jsonElement = Gson().toJsonTree(subCategory, object : TypeToken<SubCategoryModel>() {
 
             }.type)
             val intent = Intent(activity, AddServiceActivity::class.java)
