@@ -33,8 +33,6 @@ import retrofit2.Response
 class AddAddressActivity : AppCompatActivity() {
     private var restService: ApiService? = null
 
-    // Renamed getter avoids clashing with Activity.getTitle()
-    @get:JvmName("getTitle_2")
     lateinit var title: TextView
 
     lateinit var submit: Button

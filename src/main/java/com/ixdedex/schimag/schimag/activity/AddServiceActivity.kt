@@ -55,7 +55,7 @@ class AddServiceActivity : AppCompatActivity() {
     lateinit var propmoText: EditText
     lateinit var applyPromo: Button
     lateinit var nextPage: Button
-    private var serviceModel: SubCategoryModel? = null
+    private var subCategoryModel: SubCategoryModel? = null
     private var pincode: String? = null
     var dialog: AlertDialog? = null
 
@@ -63,7 +63,7 @@ class AddServiceActivity : AppCompatActivity() {
     var isVisible: Boolean? = null
     var subTotal: String? = null
     private var dbHelper: DbHelper? = null
-    lateinit var pgCloud2: ChipCloud
+    lateinit var serviceChipCloud: ChipCloud
     var serviveTitleList: ArrayList<String>? = ArrayList()
     var serviceList: ArrayList<ServiceModel>? = null
     var cartList: ArrayList<CartModel>? = null
@@ -166,7 +166,7 @@ class AddServiceActivity : AppCompatActivity() {
             this.pincode = bundle.getString("pincode")
             val str = bundle.getString("data")
             if (str != null) {
-                this.serviceModel = Gson().fromJson(str, object : TypeToken<SubCategoryModel?>() {
+                this.subCategoryModel = Gson().fromJson(str, object : TypeToken<SubCategoryModel?>() {
 
                 }.type)
             }
@@ -186,8 +186,8 @@ class AddServiceActivity : AppCompatActivity() {
 
         // Adds strike-through to the original amount, keeping the flags taken from the title view.
         originalAmount.setPaintFlags(title.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG);
-        if(serviceModel!=null) {
-            title?.text = serviceModel?.name
+        if(subCategoryModel!=null) {
+            title?.text = subCategoryModel?.name
         }
         this.serviceTypeLayout.visibility = View.VISIBLE
         nextPage.setOnClickListener {
@@ -212,9 +212,9 @@ class AddServiceActivity : AppCompatActivity() {
         super.onResume()
         if(NetworkUtil().isNetworkAvailable(applicationContext)) {
             // Reloads the service details on each resume so the chips and counts reflect cart
-            // changes made elsewhere, such as in CartActivity. serviceModel must have come from
+            // changes made elsewhere, such as in CartActivity. subCategoryModel must have come from
             // the "data" extra.
-            this.getServicedetails(serviceModel!!.id!!)
+            this.getServicedetails(subCategoryModel!!.id!!)
         }else{
             toast("No internet connection")
         }
@@ -303,14 +303,14 @@ class AddServiceActivity : AppCompatActivity() {
     }
     fun setService(){
         serviceTypeFlexLayout.removeAllViews()
-        pgCloud2 = ChipCloud(applicationContext, serviceTypeFlexLayout,
+        serviceChipCloud = ChipCloud(applicationContext, serviceTypeFlexLayout,
             ChipCloudConfig()
                 .selectMode(ChipCloud.SelectMode.single)
                 .checkedTextColor(Color.BLACK)
                 .uncheckedTextColor(Color.WHITE), true, false
         )
         if (serviveTitleList != null && serviveTitleList!!.size > 0) {
-            pgCloud2.addChips(serviveTitleList)
+            serviceChipCloud.addChips(serviveTitleList)
 
             if(cartList!=null && cartList!!.size>0) {
                 var position = -1;
@@ -320,7 +320,7 @@ class AddServiceActivity : AppCompatActivity() {
                     position++
                     for(obj in cartList!!){
                         if(obj.serviceid.equals(value.id)){
-                            pgCloud2.setChecked(position);
+                            serviceChipCloud.setChecked(position);
                             // If several cart items match, the last match wins for addedDetail and
                             // the displayed count.
                             this.addedDetail = obj;
@@ -338,7 +338,7 @@ class AddServiceActivity : AppCompatActivity() {
             // The listener is set after the cart-driven setChecked calls above, so those calls do
             // not change serviceType or index; only later checks, including the setChecked(index)
             // below, do.
-            pgCloud2.setListener { index, isChecked, isUser ->
+            serviceChipCloud.setListener { index, isChecked, isUser ->
                 if (isChecked == true) {
                     this.serviceType = this.serviceList!!.get(index)
                     this.currentCount.text = "0 ${serviceType!!.service_name}"
@@ -350,7 +350,7 @@ class AddServiceActivity : AppCompatActivity() {
             // The chip last chosen is checked at the end, so the listener resets serviceType to
             // that service and its count to 0 before changeUI restores the cart quantity if
             // that service is in the cart.
-            pgCloud2.setChecked(index);
+            serviceChipCloud.setChecked(index);
         }
     }
     fun changeUI(pros:String,inc:String){
@@ -433,7 +433,7 @@ class AddServiceActivity : AppCompatActivity() {
                                                 val cardView = LayoutInflater.from(this@AddServiceActivity)
                                                     .inflate(R.layout.cart_item, null)
                                                 val title = cardView.findViewById<TextView>(R.id.tv_title)
-                                                val title2 = cardView.findViewById<TextView>(R.id.tv_count)
+                                                val count = cardView.findViewById<TextView>(R.id.tv_count)
                                                 val plus = cardView.findViewById<ImageView>(R.id.iv_plus)
                                                 val minus = cardView.findViewById<ImageView>(R.id.iv_minus)
                                                 val amount = cardView.findViewById<TextView>(R.id.tv_total)
@@ -441,7 +441,7 @@ class AddServiceActivity : AppCompatActivity() {
                                                     title.text = value.service_name
                                                 }
                                                 if (value.qty != null) {
-                                                    title2.text = value.qty
+                                                    count.text = value.qty
                                                 }
                                                 if (value.amount != null) {
                                                     amount.text = "${resources.getString(R.string.rupees)} ${value.amount!!}"
@@ -556,7 +556,7 @@ class AddServiceActivity : AppCompatActivity() {
      * Sends the requested quantity as an absolute value, not a delta, so callers pass the current
      * quantity plus one. pos is not read in this method; the cart rows pass -1.
      */
-    fun addToCart(serviceId: String, userId: String, qty: String, catId: String,pos:Int) {
+    fun addToCart(serviceId: String, userId: String, qty: String, subCategoryId: String,pos:Int) {
         try {
             if(cartList!=null && cartList!!.size>0){
                 for (obj in cartList!!) {
@@ -564,7 +564,7 @@ class AddServiceActivity : AppCompatActivity() {
                     // category but a different service id blocks the add before any request is
                     // sent. Adding more of the same service passes, because its service id
                     // matches.
-                    if (obj.sub_category_id.equals(catId)&&!obj.serviceid.equals(serviceId)) {
+                    if (obj.sub_category_id.equals(subCategoryId)&&!obj.serviceid.equals(serviceId)) {
 
                         Toast.makeText(this.applicationContext, "Another service already Added in this category", Toast.LENGTH_LONG).show()
                         return

@@ -139,13 +139,13 @@ class CartActivity : AppCompatActivity() {
 
         getCartList()
     }
-    fun back1(){
+    fun goBack(){
         onBackPressed()
     }
 
 
-    fun datePicker(addressId:AddressModel?){
-        checkoutModel.address=addressId
+    fun datePicker(address:AddressModel?){
+        checkoutModel.address=address
         viewPager.setCurrentItem(1,false)
     }
 

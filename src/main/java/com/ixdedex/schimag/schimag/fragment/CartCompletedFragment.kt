@@ -47,7 +47,7 @@ class CartCompletedFragment : Fragment(), Observer {
         done = view.findViewById<Button>(R.id.btn_done)!!
 
         done.setOnClickListener {
-            this.activity?.back1()
+            this.activity?.goBack()
         }
         ObservableObject.getInstance().addObserver(this)
     }

@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import com.ixdedex.schimag.schimag.MainApplication;
 import com.ixdedex.schimag.schimag.R;
 import com.ixdedex.schimag.schimag.activity.CartActivity;
-import com.ixdedex.schimag.schimag.modal.CartModel;
 import com.ixdedex.schimag.schimag.utils.ApiService;
 import com.ixdedex.schimag.schimag.utils.NetworkUtil;
 import com.ixdedex.schimag.schimag.utils.ObservableObject;
@@ -77,8 +76,7 @@ public class CartPaymentFragment extends Fragment implements Observer {
         super.onViewCreated(view, savedInstanceState);
         isVisible = true;
         activity = (CartActivity) getActivity();
-        MainApplication myApplication = (MainApplication) activity.getApplication();
-        apiService = myApplication.getClient();
+        apiService = ((MainApplication) activity.getApplication()).getClient();
         // The observer is registered here and removed in onDestroy, so update() does not run after
         // this fragment is destroyed.
         ObservableObject.getInstance().addObserver(this);
@@ -96,7 +94,7 @@ public class CartPaymentFragment extends Fragment implements Observer {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.back1();
+                activity.goBack();
             }
         });
 
@@ -305,8 +303,8 @@ public class CartPaymentFragment extends Fragment implements Observer {
                     TextView title = mView.findViewById(R.id.tv_title);
                     TextView amount = mView.findViewById(R.id.tv_amount);
                     ImageView edit = mView.findViewById(R.id.ivedit);
-                    title.setText(((CartModel) activity.checkoutModel.getPlaceorder().get(i)).getService_name());
-                    amount.setText(getString(R.string.rupees) + " " + ((CartModel) activity.checkoutModel.getPlaceorder().get(i)).getAmount());
+                    title.setText(activity.checkoutModel.getPlaceorder().get(i).getService_name());
+                    amount.setText(getString(R.string.rupees) + " " + activity.checkoutModel.getPlaceorder().get(i).getAmount());
                     // The tag holds the row's index in getPlaceorder(). The edit icon is hidden
                     // because items can't be changed on this page.
                     mView.setTag(i);
