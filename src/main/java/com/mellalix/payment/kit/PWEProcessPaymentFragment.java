@@ -188,16 +188,16 @@ public class PWEProcessPaymentFragment extends Fragment {
     private void initViews() {
 
         //process payment view
-        webviewProcessPayment =     (WebView) processPaymentView.findViewById(R.id.webview_process_payment);
-        WebSettings WBsetngs = webviewProcessPayment.getSettings();
-        WBsetngs.setJavaScriptEnabled(true);
-        WBsetngs.setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21)
-            WBsetngs.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        WBsetngs.setCacheMode(2);
-        WBsetngs.setSupportMultipleWindows(false);
-        WBsetngs.setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 19)
+        webviewProcessPayment =     processPaymentView.findViewById(R.id.webview_process_payment);
+        WebSettings webSettings = webviewProcessPayment.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setSupportMultipleWindows(false);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webviewProcessPayment.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         else
             webviewProcessPayment.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -217,7 +217,7 @@ public class PWEProcessPaymentFragment extends Fragment {
         String Data = getAutoSubmitFormFromAssets();
 
         /** set the SDK_INT>=19 to enable the debugging on webview, in debuggable builds only */
-        if (Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
 
         if (null!=instance_state) {
