@@ -101,16 +101,13 @@ class EditAddressActivity : AppCompatActivity() {
             // Matching is exact and case-sensitive. Any other address_name leaves no button
             // checked and addressTypeS null, so submit asks for a type.
             if (addressModel!!.address_name.equals("Home")) {
-                var radioButton: RadioButton = findViewById(R.id.rb_home)
-                radioButton.setChecked(true)
+                home.setChecked(true)
                 addressTypeS = "Home"
             } else if (addressModel!!.address_name.equals("Office")) {
-                var radioButton: RadioButton = findViewById(R.id.rb_office)
-                radioButton.setChecked(true)
+                office.setChecked(true)
                 addressTypeS = "Office"
             } else if (addressModel!!.address_name.equals("Other")) {
-                var radioButton: RadioButton = findViewById(R.id.rb_other)
-                radioButton.setChecked(true)
+                other.setChecked(true)
                 addressTypeS = "Other"
             }
             // Only longitude is tested for null, but both coordinates are copied. Example display:

@@ -136,8 +136,7 @@ class SearchActivity : AppCompatActivity(), SubCategoryAdapter.OnItemClickListen
                         try {
                             if (response.body() != null) {
 
-                                val strpojo = response.body()!!.toString()
-                                val jsonObject = JSONObject(strpojo)
+                                val jsonObject = JSONObject(response.body()!!.toString())
                                 val result = jsonObject.optString("status")
                                 val message = jsonObject.optString("message")
                                 // Only the status "ixdedex01" counts as success. Any other status
